@@ -427,6 +427,7 @@ class FullScreenAd extends Dialog {
 				activity.runOnUiThread(new Runnable(){
 		            @Override
 		            public void run() {
+		            	myad.showDialog();
 					}	
 		        });
 			} catch (JSONException e) {

@@ -47,7 +47,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 		 * ad =廣告本身
 		 */
 		boolean findit=false;
-		String[] id= myView.getParent().toString().split("@");
+		String[] id= {"", Integer.toHexString(myView.getParent().hashCode())};
 		if (Data.mListAd !=null) {
 			int i=0;
 			while(i < Data.mListAd.size()){
@@ -146,7 +146,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 				/**
 				 * vid 是layout 的hotgen
 				 */
-				String[] id=view.toString().split("@");
+				String[] id= {"", Integer.toHexString(view.hashCode())};
 					if (Data.mListAd!=null) {
 						int i=0;
 						while(i < Data.mListAd.size()){

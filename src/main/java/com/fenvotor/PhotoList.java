@@ -126,8 +126,8 @@ public class PhotoList extends Activity implements Runnable{
         adapter = new ExpandableListAdapter(
                 this,
                 new ArrayList<String>(),
-                new ArrayList<List<String>>(),
-                new ArrayList<List<String>>());
+                new ArrayList<ArrayList<String>>(),
+                new ArrayList<ArrayList<Integer>>());
         
         try{
         	listView.setAdapter(adapter);

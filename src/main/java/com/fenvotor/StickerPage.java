@@ -698,7 +698,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 						orgW = Math.max(imgView.imgOrgWidth, imgView.imgOrgHeight);
 					}
 
-					if (width > width) {
+					if (height > width) {
 						orgH = Math.max(imgView.imgOrgWidth, imgView.imgOrgHeight);
 						orgW = Math.min(imgView.imgOrgWidth, imgView.imgOrgHeight);
 					}
@@ -1643,7 +1643,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 	class LoadImagesFromSDCard extends AsyncTask<Object, LoadedImage, Object> {
 		@Override
 		protected Object doInBackground(Object... params) {
-			images = new File("/mnt/sdcard/pet_snap/sticker/");
+			images = new File(Environment.getExternalStorageDirectory() + "/pet_snap/sticker/");
 			imagelist = images.listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					return name.endsWith(".png") || name.endsWith(".PNG");
