@@ -48,13 +48,19 @@ public class BannerTest {
 		return asked("getAd").stream().filter(r -> r.get("pid").equals(pid)).count();
 	}
 
+	/** Puts a banner for the page on the activity's screen, as the app's screens do. */
+	private static Mobile159adContainer banner(Activity activity, String page) {
+		Mobile159adContainer ad = new Mobile159adContainer(activity, "0020");
+		ad.getBamnnreAd(page, Mobile159adContainer.setAnimation(0));
+		activity.setContentView(ad);
+		return ad;
+	}
+
 	@Test
 	public void bannerRegistersShowsRotatesAndReportsClicks() throws Exception {
 		server = new AdServer(8159, 1, "59");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Mobile159adContainer ad = new Mobile159adContainer(activity, "0020");
-		ad.getBamnnreAd("59", Mobile159adContainer.setAnimation(0));
-		activity.setContentView(ad);
+		Mobile159adContainer ad = banner(activity, "59");
 
 		// a fresh install registers and keeps its MID and default banner
 		Host.waitFor(() -> ad.getChildCount() > 0 && ad.getChildAt(0) instanceof AdView);
@@ -86,9 +92,7 @@ public class BannerTest {
 	public void unknownPageStopsTheBanner() throws Exception {
 		server = new AdServer(8159, 1, "58");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Mobile159adContainer ad = new Mobile159adContainer(activity, "0020");
-		ad.getBamnnreAd("60", Mobile159adContainer.setAnimation(0));
-		activity.setContentView(ad);
+		Mobile159adContainer ad = banner(activity, "60");
 		Host.waitFor(() -> askedFor("60") == 1);
 		Thread.sleep(2500);
 		Host.waitFor(() -> true);
@@ -104,9 +108,7 @@ public class BannerTest {
 		activity.getSharedPreferences("159_PREF", 0).edit().putString("MID", "M7").putString("DefaultAD", banner).commit();
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-		Mobile159adContainer ad = new Mobile159adContainer(activity, "0020");
-		ad.getBamnnreAd("59", Mobile159adContainer.setAnimation(0));
-		activity.setContentView(ad);
+		Mobile159adContainer ad = banner(activity, "59");
 		Host.waitFor(() -> ad.getChildCount() > 0);
 		ImageView shown = (ImageView) ad.getChildAt(0);
 		assertEquals(320, shown.getDrawable().getIntrinsicWidth());

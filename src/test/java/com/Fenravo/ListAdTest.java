@@ -42,7 +42,7 @@ public class ListAdTest {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// the app's banner has registered before the list shows
 		new Mobile159adContainer(activity, "0020");
-		Host.waitFor(() -> Mobile159adContainer.data.isDataReady());
+		Host.waitFor(AdLibrary::registered);
 
 		final ListElement[] rows = { new AdListElement() {{ setId("0020", "TestListAd", Mobile159adContainer.setAnimation(0)); }} };
 		final View[] adRow = new View[1];

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -104,11 +105,14 @@ public class SnapTest {
 	}
 
 	@Test
-	public void randomPlaysOneOfTheBuiltInSounds() {
+	public void randomPlaysABuiltInSoundAndWithoutAChosenSoundTheShutterEffectPlays() {
 		prefs.edit().putBoolean("sound", true).putBoolean("random", true).commit();
-		Snap snap = open();
-		Device.touch(snap.findViewById(R.id.btnTakePhoto), MotionEvent.ACTION_DOWN, 10, 10);
-		assertTrue(java.util.Arrays.asList(Constant.ALL_AUDIO_PATH).contains(players.get(0).getSourceUri().toString()));
+		Device.touch(open().findViewById(R.id.btnTakePhoto), MotionEvent.ACTION_DOWN, 10, 10);
+		assertTrue(Arrays.asList(Constant.ALL_AUDIO_PATH).contains(players.get(0).getSourceUri().toString()));
+
+		prefs.edit().putBoolean("random", false).commit();
+		Device.touch(open().findViewById(R.id.btnTakePhoto), MotionEvent.ACTION_DOWN, 10, 10);
+		assertEquals(Uri.parse("android.resource://com.fenvotor/" + R.raw.effect_camera), players.get(1).getSourceUri());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.widget.RelativeLayout;
 
 import adserver.AdServer;
 
+import com.Fenravo.AdLibrary;
+
 import java.util.Map;
 
 import org.junit.After;
@@ -38,9 +40,9 @@ public class TitlePageTest {
 		server.stop();
 	}
 
-	private boolean asked(String link, String pid) {
+	private boolean askedForAd(String pid) {
 		for (Map<String, String> request : server.requests())
-			if (request.get("link").equals(link) && (pid == null || pid.equals(request.get("pid")))) return true;
+			if (request.get("link").equals("getAd") && pid.equals(request.get("pid"))) return true;
 		return false;
 	}
 
@@ -77,11 +79,10 @@ public class TitlePageTest {
 		assertEquals("file:///android_asset/page.html", shadowOf(page).getLastLoadedUrl());
 
 		// once the ad library has registered, closing help asks for the full-screen ad
-		Host.waitFor(() -> asked("getAllAppPage", null));
-		Thread.sleep(500);
+		Host.waitFor(AdLibrary::registered);
 		help.findViewById(R.id.bt_close).performClick();
 		assertFalse(help.isShowing());
-		Host.waitFor(() -> asked("getAd", "100"));
+		Host.waitFor(() -> askedForAd("100"));
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != help && ShadowDialog.getLatestDialog().isShowing());
 	}
 }
