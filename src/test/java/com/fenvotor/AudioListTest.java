@@ -1,12 +1,9 @@
 package com.fenvotor;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioListTest {
-	private static final int MIDDLE = Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % Constant.CATEGORY.length;
 	private SharedPreferences prefs;
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
@@ -59,8 +55,7 @@ public class AudioListTest {
 		assertEquals(sounds.getString(R.string.audio_dog_01), name(list, 0));
 		assertFalse(marked(list, 3));
 
-		CoverFlow carousel = sounds.findViewById(R.id.coverflow);
-		carousel.setSelection(MIDDLE + Constant.CATEGOTY_BIRD);
+		Device.turnTo(sounds.findViewById(R.id.coverflow), Constant.CATEGOTY_BIRD);
 		Host.waitFor(() -> name(list, 0).equals(sounds.getString(R.string.audio_bird_01)));
 		assertTrue(marked(list, 3));
 
@@ -82,8 +77,7 @@ public class AudioListTest {
 		ActivityController<AudioList> controller = Robolectric.buildActivity(AudioList.class).setup();
 		AudioList sounds = controller.get();
 		ShadowActivity shadow = shadowOf(sounds);
-		CoverFlow carousel = sounds.findViewById(R.id.coverflow);
-		carousel.setSelection(MIDDLE + 5);
+		Device.turnTo(sounds.findViewById(R.id.coverflow), 5);
 		Host.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
 		ShadowActivity.IntentForResult recorder = shadow.getNextStartedActivityForResult();
 		assertEquals(MediaRecord.class.getName(), recorder.intent.getComponent().getClassName());

@@ -168,6 +168,11 @@ public class Device {
 		return out.toByteArray();
 	}
 
+	/** Turns a category carousel to the category, as a fling that settles there does. */
+	public static void turnTo(CoverFlow carousel, int category) {
+		carousel.setSelection(Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % Constant.CATEGORY.length + category);
+	}
+
 	/** A touch of one or more fingers, at x, y for each. */
 	public static boolean touch(View view, int action, float... xy) {
 		int fingers = xy.length / 2;

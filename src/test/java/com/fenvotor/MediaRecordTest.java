@@ -104,8 +104,7 @@ public class MediaRecordTest {
 		assertEquals(Constant.CATEGOTY_CAT, shadow.getResultCode());
 
 		MediaRecord other = Robolectric.buildActivity(MediaRecord.class).setup().get();
-		CoverFlow carousel = other.findViewById(R.id.coverflow);
-		carousel.setSelection(Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % Constant.CATEGORY.length + Constant.CATEGOTY_BIRD);
+		Device.turnTo(other.findViewById(R.id.coverflow), Constant.CATEGOTY_BIRD);
 		Host.waitFor(other::isFinishing);
 		assertEquals(Constant.CATEGOTY_BIRD, shadowOf(other).getResultCode());
 

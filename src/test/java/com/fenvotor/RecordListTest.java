@@ -116,8 +116,7 @@ public class RecordListTest {
 	@Test
 	public void carouselAndBackEndTheList() throws Exception {
 		RecordList recordings = Robolectric.buildActivity(RecordList.class).setup().get();
-		CoverFlow carousel = recordings.findViewById(R.id.coverflow);
-		carousel.setSelection(Integer.MAX_VALUE / 2 - Integer.MAX_VALUE / 2 % Constant.CATEGORY.length + Constant.CATEGOTY_ANIMAL);
+		Device.turnTo(recordings.findViewById(R.id.coverflow), Constant.CATEGOTY_ANIMAL);
 		Host.waitFor(recordings::isFinishing);
 		assertEquals(Constant.CATEGOTY_ANIMAL, shadowOf(recordings).getResultCode());
 
