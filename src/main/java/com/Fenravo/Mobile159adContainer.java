@@ -367,7 +367,7 @@ public class Mobile159adContainer extends FrameLayout {
 
     private void startMyAnimation(Mobile159adContainer v) {
         setAnimation(v.myAnimation);
-        startAnimation(v.myAnimation);
+        if (v.myAnimation != null) startAnimation(v.myAnimation);
 
     }
 

@@ -214,6 +214,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            selected = position;
 	            saveAudioPath();
+	            audio_list.invalidateViews();
 	            playAudio();
             }
         });

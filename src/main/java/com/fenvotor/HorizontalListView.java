@@ -82,8 +82,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	}
 
 	/**
-	 * Scrolls the strip so that the item at this position shows at its left end, as far as the
-	 * row reaches.
+	 * Marks the item at this position as the selected one; the strip stays where it is.
 	 */
 	@Override
 	public void setSelection(int position) {
@@ -118,7 +117,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			views[i] = child;
 			x[i + 1] = x[i] + child.getMeasuredWidth();
 		}
-		if (mSelection >= 0 && mSelection < count) mScrollX = x[mSelection];
 		mScrollX = Math.max(0, Math.min(mScrollX, x[count] - width));
 		mFirst = -1;
 		for (int i = 0; i < count; i++) {

@@ -227,6 +227,7 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 				
 				// set select record path
 				saveRecordPath();
+				audio_list.invalidateViews();
 
 				// play
 				playRecord();

@@ -767,7 +767,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 		try {
 			if(mCamera != null){
 				Camera.Parameters parameters = mCamera.getParameters();
-				parameters.setZoom(zoomValue+1);
+				parameters.setZoom(zoomValue);
 				mCamera.setParameters(parameters);
 			}
 		} catch (Exception e) {
@@ -1159,7 +1159,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
         calculateSeekBarProgress();
 
         SharedPreferences.Editor editor = prefs.edit();
-		editor.putFloat("volume",(int)vol_sound);
+		editor.putFloat("volume",vol_sound);
 		editor.commit();
 	}
 	
@@ -1200,7 +1200,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
    int minValue = 0; 
 
    private int getRandom() {   
-       int randomNumber = random.nextInt(maxValue - minValue) + minValue;   
+       int randomNumber = random.nextInt(maxValue - minValue + 1) + minValue;   
        return randomNumber;   
    }  
    

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +46,7 @@ public class ListAdTest {
 		new Mobile159adContainer(activity, "0020");
 		Host.waitFor(AdLibrary::registered);
 
-		final ListElement[] rows = { new AdListElement() {{ setId("0020", "TestListAd", Mobile159adContainer.setAnimation(0)); }} };
+		final ListElement[] rows = { new AdListElement() {{ setId("0020", "TestListAd", null); }} };
 		final View[] adRow = new View[1];
 		ListView list = new ListView(activity);
 		list.setAdapter(new BaseAdapter() {
@@ -65,6 +67,9 @@ public class ListAdTest {
 		Host.waitFor(() -> asked() > 0);
 		final Mobile159listContainer ad = (Mobile159listContainer) ((ViewGroup) adRow[0]).getChildAt(0);
 		Host.waitFor(() -> ad.getChildCount() > 0 && ad.getChildAt(0) instanceof AdView);
+		// set up as the class comment shows, without an animation, it shows once its page has loaded
+		WebView page = (WebView) ad.getChildAt(0);
+		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
 		assertEquals("3", server.requests().stream().filter(r -> "getAd".equals(r.get("link"))).findFirst().get().get("type"));
 
 		// scrolled away, the row's ad stops

@@ -63,6 +63,9 @@ public class AudioListTest {
 		assertEquals(Constant.AUDIO_PATH_BIRD[5], prefs.getString("sound_path", ""));
 		assertFalse(prefs.getBoolean("random", true));
 		assertTrue(marked(list, 5));
+		// the rows on screen move the mark to the tapped one
+		Host.waitFor(() -> list.getChildAt(5 - list.getFirstVisiblePosition()).findViewById(R.id.play).getVisibility() == View.VISIBLE
+				&& list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.play).getVisibility() != View.VISIBLE);
 		Host.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(Uri.parse(Constant.AUDIO_PATH_BIRD[5]), players.get(0).getSourceUri());
 

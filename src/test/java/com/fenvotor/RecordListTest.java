@@ -67,6 +67,9 @@ public class RecordListTest {
 
 		list.performItemClick(null, first, first);
 		assertEquals(new File(folder, "錄音_001.3gp").getAbsolutePath(), prefs.getString("sound_path", ""));
+		// the rows on screen move the mark to the tapped one
+		Host.waitFor(() -> list.getChildAt(first).findViewById(R.id.play).getVisibility() == View.VISIBLE
+				&& list.getChildAt(second).findViewById(R.id.play).getVisibility() != View.VISIBLE);
 		assertFalse(prefs.getBoolean("random", true));
 		Host.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		assertTrue(Snap.showAudioPath);

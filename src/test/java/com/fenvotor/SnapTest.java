@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +77,8 @@ public class SnapTest {
 		Snap snap = open();
 		Camera camera = Device.DeviceCamera.opened;
 		assertTrue(shadowOf(camera).isPreviewing());
+		// nothing covers the preview before the first save's flash
+		assertNull(snap.findViewById(R.id.imgSnapAnim).getBackground());
 		assertEquals(90, shadowOf(camera).getDisplayOrientation());
 
 		View shutter = snap.findViewById(R.id.btnTakePhoto);
@@ -105,10 +107,18 @@ public class SnapTest {
 	}
 
 	@Test
-	public void randomPlaysABuiltInSoundAndWithoutAChosenSoundTheShutterEffectPlays() {
+	public void randomCanPlayEveryBuiltInSoundAndWithoutAChosenSoundTheShutterEffectPlays() {
 		prefs.edit().putBoolean("sound", true).putBoolean("random", true).commit();
-		Device.touch(open().findViewById(R.id.btnTakePhoto), MotionEvent.ACTION_DOWN, 10, 10);
-		assertTrue(Arrays.asList(Constant.ALL_AUDIO_PATH).contains(players.get(0).getSourceUri().toString()));
+		Snap snap = open();
+		// a draw at the top of the range the camera asks for plays the last sound
+		snap.random = new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return bound - 1;
+			}
+		};
+		Device.touch(snap.findViewById(R.id.btnTakePhoto), MotionEvent.ACTION_DOWN, 10, 10);
+		assertEquals(Uri.parse(Constant.ALL_AUDIO_PATH[Constant.ALL_AUDIO_PATH.length - 1]), players.get(0).getSourceUri());
 
 		prefs.edit().putBoolean("random", false).commit();
 		Device.touch(open().findViewById(R.id.btnTakePhoto), MotionEvent.ACTION_DOWN, 10, 10);
@@ -152,9 +162,9 @@ public class SnapTest {
 		Device.touch(surface, MotionEvent.ACTION_DOWN, 100, 100);
 		Device.touch(surface, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
 		Device.touch(surface, MotionEvent.ACTION_MOVE, 50, 100, 350, 100);
-		assertEquals(4, Device.DeviceCamera.opened.getParameters().getZoom());
+		assertEquals(3, Device.DeviceCamera.opened.getParameters().getZoom());
 		Device.touch(surface, MotionEvent.ACTION_MOVE, 0, 100, 2000, 100);
-		assertEquals(11, Device.DeviceCamera.opened.getParameters().getZoom());
+		assertEquals(Device.DeviceCamera.opened.getParameters().getMaxZoom(), Device.DeviceCamera.opened.getParameters().getZoom());
 	}
 
 	@Test
@@ -170,6 +180,9 @@ public class SnapTest {
 		for (int i = 0; i < 20; i++) snap.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertEquals(0, prefs.getFloat("volume", -1), 0.001f);
 		Object empty = bar.getBackground().getConstantState();
+		// one step up is stored as it is, a fraction of a whole step of the stream
+		snap.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(max / 10f, prefs.getFloat("volume", -1), 0.001f);
 
 		View plus = snap.findViewById(R.id.volPlus);
 		Device.touch(plus, MotionEvent.ACTION_DOWN, 10, 10);

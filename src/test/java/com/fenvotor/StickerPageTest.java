@@ -113,16 +113,19 @@ public class StickerPageTest {
 
 	@Test
 	public void cutMakesANewStickerOfThePhotoThroughTheMaskFirstInTheStrip() throws Exception {
+		// more saved stickers than the strip shows at once
 		File folder = new File(sd, "pet_snap/sticker");
 		folder.mkdirs();
 		Bitmap saved = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
 		saved.eraseColor(Color.MAGENTA);
-		try (FileOutputStream out = new FileOutputStream(new File(folder, "貼紙_001.png"))) {
-			saved.compress(Bitmap.CompressFormat.PNG, 100, out);
+		for (int i = 1; i <= 20; i++) {
+			try (FileOutputStream out = new FileOutputStream(new File(folder, String.format("貼紙_%03d.png", i)))) {
+				saved.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 		}
 		StickerPage page = open();
 		HorizontalListView strip = page.findViewById(R.id.horizontalListView);
-		Host.waitFor(() -> strip.getAdapter().getCount() == 1);
+		Host.waitFor(() -> strip.getAdapter().getCount() == 20);
 
 		// the sticker is turned upright before it is cut
 		TouchImageView sticker = placeSticker(page);
@@ -135,18 +138,19 @@ public class StickerPageTest {
 		page.findViewById(R.id.btnCut).performClick();
 		assertNull(sticker.getParent());
 
-		File cut = new File(folder, "貼紙_002.png");
+		File cut = new File(folder, "貼紙_021.png");
 		assertTrue(cut.exists());
 		Bitmap result = BitmapFactory.decodeFile(cut.getPath());
 		assertTrue(result.getHeight() > result.getWidth());
 		int middle = result.getPixel(result.getWidth() / 2, result.getHeight() / 2);
 		assertEquals(Color.green(PHOTO), Color.green(middle), 12);
 		assertEquals(Color.red(PHOTO), Color.red(middle), 12);
-		assertEquals(2, strip.getAdapter().getCount());
+		assertEquals(21, strip.getAdapter().getCount());
 
-		// a tap on the strip places the new sticker, without Cut
+		// the strip still shows the new sticker at its left end, and a tap there places it, without Cut
 		Host.waitFor(() -> strip.getChildCount() > 0);
-		strip.performItemClick(strip.getChildAt(0), 0, 0);
+		Device.touch(strip, MotionEvent.ACTION_DOWN, 5, 5);
+		Device.touch(strip, MotionEvent.ACTION_UP, 5, 5);
 		TouchImageView placed = placed(page);
 		assertEquals(result.getWidth(), shown(placed).getWidth());
 		page.findViewById(R.id.btnOpen).performClick();

@@ -77,6 +77,8 @@ public class TitlePageTest {
 		assertTrue(help.isShowing());
 		WebView page = help.findViewById(R.id.wb_webview);
 		assertEquals("file:///android_asset/page.html", shadowOf(page).getLastLoadedUrl());
+		// the page is laid out wider than half the screen, whatever its content
+		Host.waitFor(() -> page.getMeasuredWidth() > title.getWindow().getDecorView().getWidth() / 2);
 
 		// once the ad library has registered, closing help asks for the full-screen ad
 		Host.waitFor(AdLibrary::registered);
