@@ -87,7 +87,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	@Override
 	public void setSelection(int position) {
 		mSelection = position;
-		requestLayout();
 	}
 
 	@Override
