@@ -165,6 +165,7 @@ class FullScreenAd extends Dialog {
 	    avg.addView(wv,layolayoutParams);
 	    ScheduledExecutorService scheduler=Executors.newScheduledThreadPool(1);
 		scheduler.execute(new GetAdRunnable(my159appID, myPageID, this));
+		scheduler.shutdown();
 	   
 	    
 	    //直接添加按鈕到 主框架
@@ -285,25 +286,38 @@ class FullScreenAd extends Dialog {
 		       }
 
 		     @Override
-		     public void onLoadResource(WebView view, String url) {
-		    	 HttpGet httpRequest =new HttpGet(url);
-		    	 HttpClient httpclient=new DefaultHttpClient();  //拿取httpclient連線物件準備連線
-		    	 HttpResponse response=null;    //宣告傳送及執行Response連線
-		    	try {
-					response = httpclient.execute(httpRequest);  //送出要求之連線
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-		         //得到狀態碼
-		         if (response != null && response.getStatusLine().getStatusCode()==200) {
-		        	//正確 下載
-		         }
-		         else{
-		        	 //錯誤結束
-		        	 endDialog();
-		         }
+		     public void onLoadResource(final WebView view, final String url) {
+		    	 //連線不在主執行緒 只讀狀態碼 不重複下載內容
+		    	 new Thread(new Runnable() {
+		    		 @Override
+		    		 public void run() {
+		    			 HttpGet httpRequest =new HttpGet(url);
+		    			 HttpClient httpclient=new DefaultHttpClient();  //拿取httpclient連線物件準備連線
+		    			 HttpResponse response=null;    //宣告傳送及執行Response連線
+		    			 try {
+		    				 response = httpclient.execute(httpRequest);  //送出要求之連線
+		    			 } catch (ClientProtocolException e) {
+		    				 e.printStackTrace();
+		    			 } catch (IOException e) {
+		    				 e.printStackTrace();
+		    			 }
+		    			 //得到狀態碼
+		    			 if (response != null && response.getStatusLine().getStatusCode()==200) {
+		    				 //正確 下載
+		    			 }
+		    			 else{
+		    				 //錯誤結束 回到主執行緒
+		    				 view.post(new Runnable() {
+		    					 @Override
+		    					 public void run() {
+		    						 endDialog();
+		    					 }
+		    				 });
+		    			 }
+		    			 //釋放連線
+		    			 httpclient.getConnectionManager().shutdown();
+		    		 }
+		    	 }).start();
 		         super.onLoadResource(view, url);   
 		     }
 
@@ -322,27 +336,27 @@ class FullScreenAd extends Dialog {
 		   		Intent intent = null;
 		   		
 		   		//直撥
-		   	    if (url.indexOf("call:") != -1) {
+		   	    if (url.startsWith("call:")) {
 		   	    	mUrl=mUrl.substring(5);
 					intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+mUrl));
 				}
 		   	    //GPS
-				else if (url.indexOf("map:") != -1) {
+				else if (url.startsWith("map:")) {
 		   	    	mUrl=mUrl.substring(4);
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:"+mUrl));
 				}
 				//網址下載
-				else if (url.indexOf("download:") != -1) {
+				else if (url.startsWith("download:")) {
 		   	    	mUrl=mUrl.substring(9);
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
 				}
 				//網頁
-				else if (url.indexOf("web:") != -1) {
+				else if (url.startsWith("web:")) {
 		   	    	mUrl=mUrl.substring(4);
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
 				}
 				//call to ReturnAdRunnable
-		    	new Handler().post(new ReturnAdRunnable(myAdc.id, my159appID, myPageID));
+		    	new Thread(new ReturnAdRunnable(myAdc.id, my159appID, myPageID)).start();
 		    	
                 if (intent != null) {
                     getContext().startActivity(intent);
@@ -368,6 +382,13 @@ class FullScreenAd extends Dialog {
    	 /** 回傳JSON*/
    	 private JSONObject result;
    	 FullScreenAd myad;
+   	 /** 在主執行緒結束對話框*/
+   	 private final Runnable endDialog = new Runnable() {
+   		 @Override
+   		 public void run() {
+   			 myad.endDialog();
+   		 }
+   	 };
    	/**
    	 * 初始化
    	 * @param my159appID
@@ -417,32 +438,31 @@ class FullScreenAd extends Dialog {
 				//s=自動關閉前顯示的秒數
 				stopTime = Integer.parseInt(result.getString("s"));
 
-				if (myAdc.ty.equals("u")) {
-					wv.loadUrl(myAdc.c);
-				}else {
-					wv.loadDataWithBaseURL("", myAdc.c, Data.mimetype, Data.encoding, "");
-				}
-
-			    //對指定容器顯示廣告
+			    //對指定容器顯示廣告 WebView 只在主執行緒使用
 				activity.runOnUiThread(new Runnable(){
 		            @Override
 		            public void run() {
+		            	if (myAdc.ty.equals("u")) {
+		            		wv.loadUrl(myAdc.c);
+		            	}else {
+		            		wv.loadDataWithBaseURL("", myAdc.c, Data.mimetype, Data.encoding, "");
+		            	}
 		            	myad.showDialog();
 					}	
 		        });
 			} catch (JSONException e) {
 				e.printStackTrace();
 				if (Utils.deBug) Log.e(TAG, "資料錯誤 請將此訊息回報 --"+e);
-				myad.endDialog();
+				application.runOnUiThread(endDialog);
 			}
 		}
 		else if("-3".equals(r)){
 			Log.e(TAG, "版位ID無效，您可能尚未註冊版位資訊或未開啟版位,請至159開發商官網修改");
-			myad.endDialog();
+			application.runOnUiThread(endDialog);
 		}
 		else {
 			if (Utils.deBug) Log.e(TAG, "連線錯誤");
-			myad.endDialog();
+			application.runOnUiThread(endDialog);
 		}
        }
 	 }

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.util.Log;
 import android.util.SparseArray;
@@ -49,7 +50,7 @@ public class Mobile159adContainer extends FrameLayout {
             .newScheduledThreadPool(1);
     private final Handler handler = new Handler();
     static Drawable bannerDrawable = null;
-    private static boolean finishView = false;
+    private boolean finishView = false;
     private static int Linkcheck = 10;
     private Animation myAnimation;
     Activity application;
@@ -186,7 +187,7 @@ public class Mobile159adContainer extends FrameLayout {
             });
             Utils.internet(application);
         }
-        if (Linkcheck != 10) {
+        if (Linkcheck != 10 && Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -254,11 +255,11 @@ public class Mobile159adContainer extends FrameLayout {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 stopAd();
                 boolean result;
-                if (url.indexOf("call:") != -1
-                        || url.indexOf("map:") != -1
-                        || url.indexOf("download:") != -1
-                        || url.indexOf("web:") != -1
-                        || url.indexOf("youtube:") != -1) {
+                if (url.startsWith("call:")
+                        || url.startsWith("map:")
+                        || url.startsWith("download:")
+                        || url.startsWith("web:")
+                        || url.startsWith("youtube:")) {
                     dolink(url);
                     result = true;
                 } else {
@@ -270,26 +271,26 @@ public class Mobile159adContainer extends FrameLayout {
             public void dolink(String mUrl) {
                 Intent intent = null;
                 if (Utils.ishaveInternet()) {
-                    if (mUrl.indexOf("call:") != -1) {
+                    if (mUrl.startsWith("call:")) {
                         mUrl = mUrl.substring(5);
                         intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + mUrl));
-                    } else if (mUrl.indexOf("map:") != -1) {
+                    } else if (mUrl.startsWith("map:")) {
                         mUrl = mUrl.substring(4);
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + mUrl));
-                    } else if (mUrl.indexOf("download:") != -1) {
+                    } else if (mUrl.startsWith("download:")) {
                         mUrl = mUrl.substring(9);
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    } else if (mUrl.indexOf("web:") != -1) {
+                    } else if (mUrl.startsWith("web:")) {
                         mUrl = mUrl.substring(4);
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    } else if (mUrl.indexOf("youtube:") != -1) {
+                    } else if (mUrl.startsWith("youtube:")) {
                         mUrl = mUrl.substring(8);
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     }
-                    handler.post(new ReturnAdRunnable(myContent.id, my159appID, myContent.pid));
+                    new Thread(new ReturnAdRunnable(myContent.id, my159appID, myContent.pid)).start();
                     getContext().startActivity(intent);
                     stopAd();
                 }
@@ -373,6 +374,7 @@ public class Mobile159adContainer extends FrameLayout {
 
 
     public final void destroy() {
+        scheduler.shutdownNow();
         application = null;
         myContent = null;
         data.destroy();
@@ -585,7 +587,7 @@ public class Mobile159adContainer extends FrameLayout {
                         }
                         // wait at most three intervals for the page to finish loading
                         int count = 0;
-                        while (!finishView && count < 3) {
+                        while (!Mobile159adViewLayout.finishView && count < 3) {
                             long finishCount = (data.getTime() * 1000);
                             Thread.sleep(finishCount);
                             count += 1;
@@ -598,18 +600,19 @@ public class Mobile159adContainer extends FrameLayout {
                     } catch (JSONException jsone) {
                         jsone.printStackTrace();
                         if (Utils.deBug) Log.e(TAG, "ad JSONObject error");
+                        Mobile159adViewLayout.playAct = false;
 
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
                         if (Utils.deBug) Log.e(TAG, "ad Thread.sleep error");
                     }
                 } else {
-                    if (r.equals("-3")) {
+                    if ("-3".equals(r)) {
                         Mobile159adViewLayout.playAct = false;
                         Mobile159adViewLayout.adPlay = false;
                         Log.e(TAG, "版位ID無效，您可能尚未註冊版位資訊或未開啟版位,請至159開發商官網修改");
                     } else {
-                        if (r.equals("-4")) {
+                        if ("-4".equals(r)) {
                             if (Utils.deBug) Log.i(TAG, "ListAd stop 重複播放偵測---跳出");
                             return;
                         }
@@ -627,8 +630,9 @@ public class Mobile159adContainer extends FrameLayout {
             } else {
                 if (Mobile159adViewLayout == null || !Mobile159adViewLayout.hasWindow)
                 {
-                    Mobile159adViewLayout.playAct = false;
                     if (Utils.deBug) Log.i(TAG, "view lost");
+                    if (Mobile159adViewLayout == null) return;
+                    Mobile159adViewLayout.playAct = false;
                 }
                 if (!Mobile159adViewLayout.playAct || Data.fullScreenAdShow)
                 {
@@ -682,9 +686,9 @@ public class Mobile159adContainer extends FrameLayout {
                         Mobile159adViewLayout.prepareData();
                     } else {
                         if (Utils.ishaveInternet()) {
-                            if (r.equals("-1")) {
+                            if ("-1".equals(r)) {
                                 if (Utils.deBug) Log.i(TAG, "新設備註冊時出錯");
-                            } else if (r.equals("-2")) {
+                            } else if ("-2".equals(r)) {
                                 if (Utils.deBug) Log.i(TAG, "無參數");
                             }
                         } else {
@@ -733,9 +737,9 @@ public class Mobile159adContainer extends FrameLayout {
                         Mobile159adViewLayout.prepareData();
                     } else {
                         if (Utils.ishaveInternet()) {
-                            if (r.equals("-1")) {
+                            if ("-1".equals(r)) {
                                 if (Utils.deBug) Log.i(TAG, "新設備註冊時出錯");
-                            } else if (r.equals("-2")) {
+                            } else if ("-2".equals(r)) {
                                 if (Utils.deBug) Log.i(TAG, "無參數");
                             } else {
                                 if (Utils.deBug) Log.i(TAG, "error");

@@ -57,6 +57,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 				if(Data.mListAd.get(i).get("pid").equals(pagename)){
 					HashMap<String,Object> dataMap= Data.mListAd.get(i);
 					dataMap.put("vid", id[1]);
+					dataMap.put("ad", this);
 					/** 找到了 把他的相對 hotgen 換掉*/
 					findit=true;
 					break;

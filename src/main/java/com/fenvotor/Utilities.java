@@ -260,10 +260,10 @@ public class Utilities {
             } else {
                 if (TraceMode)
                     Log.i("UT-", "HttpPost =" + url.substring(0, url.indexOf("?")));
-                HttpPost httpPost = new HttpPost(url.substring(0, url.indexOf("?")));
+                HttpPost httpPost = new HttpPost(url.indexOf("?") < 0 ? url : url.substring(0, url.indexOf("?")));
                 if (MyUserAgent != null)
                     httpPost.setHeader("User-Agent", MyUserAgent);
-                String[] postValue = stringTokenize(url.substring(
+                String[] postValue = url.indexOf("?") < 0 ? new String[0] : stringTokenize(url.substring(
                         url.indexOf("?") + 1, url.length()), '&');
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 // Every '&'-separated piece must contain '='. The value is taken verbatim and
@@ -294,14 +294,13 @@ public class Utilities {
             if (rc != HttpURLConnection.HTTP_OK
                     && rc != HttpURLConnection.HTTP_MOVED_TEMP)
                 throw new IOException("HTTP response code: " + rc);
-            // Only 302 is followed. The recursive call uses the three-argument overload, so
-            // datalength resets to 0 for the redirected request. Each further 302 recurses again.
+            // Only 302 is followed, with the same datalength. Each further 302 recurses again.
             if (rc == HttpURLConnection.HTTP_MOVED_TEMP) {
                 Header header = httpResponse.getFirstHeader("location");
                 String reallyurl = header.getValue();
                 if (TraceMode)
                     Log.i("UT-", "location url=" + reallyurl);
-                return executeHttpRequestB(reallyurl, mode, encode);
+                return executeHttpRequestB(reallyurl, mode, encode, datalength);
             }
             is = httpResponse.getEntity().getContent();
             byte[] temp = readBody(is, myDataLength);
@@ -318,13 +317,11 @@ public class Utilities {
                     is.close();
                 } catch (Exception ex) {
                 }
-            // The connection manager is shut down only when a response was received; each call
-            // builds its own client.
-            if (httpResponse != null)
-                try {
-                    client.getConnectionManager().shutdown();
-                } catch (Exception ex) {
-                }
+            // Each call builds its own client, so its connection manager is always shut down.
+            try {
+                client.getConnectionManager().shutdown();
+            } catch (Exception ex) {
+            }
         }
         return null;
     }
@@ -406,10 +403,10 @@ public class Utilities {
             } else {
                 if (TraceMode)
                     Log.i("UT-", "HttpPost =" + url.substring(0, url.indexOf("?")));
-                HttpPost httpPost = new HttpPost(url.substring(0, url.indexOf("?")));
+                HttpPost httpPost = new HttpPost(url.indexOf("?") < 0 ? url : url.substring(0, url.indexOf("?")));
                 if (MyUserAgent != null)
                     httpPost.setHeader("User-Agent", MyUserAgent);
-                String[] postValue = stringTokenize(url.substring(
+                String[] postValue = url.indexOf("?") < 0 ? new String[0] : stringTokenize(url.substring(
                         url.indexOf("?") + 1, url.length()), '&');
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 for (int i = 0; i < postValue.length; i++) {
@@ -440,9 +437,8 @@ public class Utilities {
                 String reallyurl = header.getValue();
                 if (TraceMode)
                     Log.i("UT-", "location url=" + reallyurl);
-                // The redirected request goes through executeHttpRequestB, so it is sent directly
-                // rather than through the proxy set at 349.
-                return executeHttpRequestB(reallyurl, mode, encode);
+                // The redirected request goes through the same proxy, with the same datalength.
+                return executeHttpRequestpoxy(reallyurl, protocol, host, port, mode, encode, datalength);
             }
             is = httpResponse.getEntity().getContent();
             byte[] temp = readBody(is, myDataLength);
@@ -459,11 +455,10 @@ public class Utilities {
                     is.close();
                 } catch (Exception ex) {
                 }
-            if (httpResponse != null)
-                try {
-                    client.getConnectionManager().shutdown();
-                } catch (Exception ex) {
-                }
+            try {
+                client.getConnectionManager().shutdown();
+            } catch (Exception ex) {
+            }
         }
         return null;
     }
@@ -573,7 +568,7 @@ public class Utilities {
 
     /**
      * writeUTF prefixes a two-byte big-endian length and uses Java's modified UTF-8. "ab" gives 00
-     * 02 61 62, not plain UTF-8 bytes.
+     * 02 61 62, not plain UTF-8 bytes. A string whose encoding exceeds 65535 bytes gives null.
      */
     public static byte[] getUTF8Bytes(String s) {
         byte[] bs;
@@ -584,7 +579,7 @@ public class Utilities {
             bs = baos.toByteArray();
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            bs = "SHIT".getBytes();
+            bs = null;
         } finally {
             try {
                 dos.close();

@@ -79,13 +79,27 @@ public class BannerTest {
 		Host.waitFor(() -> asked("getAd").size() >= 2);
 		assertEquals("1", asked("getAd").get(0).get("type"));
 
-		// a tap on a web: link reports the click and opens the address
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "web:http://127.0.0.1:8159/landing/59");
+		// a tap on a web: link opens the address, whatever words it holds further on
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "web:http://127.0.0.1:8159/landing/59?from=map:1");
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
-		assertEquals("http://127.0.0.1:8159/landing/59", opened.getDataString());
-		Host.waitFor(() -> asked("clickAd").size() == 1);
+		assertEquals("http://127.0.0.1:8159/landing/59?from=map:1", opened.getDataString());
+		// and the click is reported while the UI thread is free
+		for (int i = 0; i < 100 && asked("clickAd").isEmpty(); i++) Thread.sleep(50);
 		assertEquals("59", asked("clickAd").get(0).get("pid"));
+	}
+
+	@Test
+	public void rotationGoesOnWhenTheServerComesBack() throws Exception {
+		server = new AdServer(8159, 1, "57");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		banner(activity, "57");
+		Host.waitFor(() -> askedFor("57") == 1);
+		// the next ad is asked for while the server is away, and gets no answer
+		server.stop();
+		Thread.sleep(5000);
+		server = new AdServer(8159, 1, "57");
+		Host.waitFor(() -> askedFor("57") > 0);
 	}
 
 	@Test

@@ -6,10 +6,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import adserver.AdServer;
 
 import com.fenvotor.Host;
+import com.fenvotor.R;
 
 import java.time.Duration;
 import java.util.List;
@@ -72,6 +75,8 @@ public class FullScreenAdTest {
 		assertEquals("25.5", asked.get("lat"));
 		assertEquals("G", asked.get("provider"));
 		assertNotNull(timed.exitbtn.getParent());
+		WebView page = (WebView) ((ViewGroup) timed.findViewById(R.id.adLayout)).getChildAt(0);
+		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("page 100"));
 		assertTrue(Data.fullScreenAdShow);
 
 		// it closes itself after the server's two seconds
