@@ -293,7 +293,8 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int arg) {
 		if (mMediaPlayer != null) {		
-			mMediaPlayer.stop();
+			// reset, unlike stop, is allowed in the error state
+			mMediaPlayer.reset();
 			mMediaPlayer.release();
 		}
 		

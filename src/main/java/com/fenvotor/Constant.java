@@ -87,7 +87,7 @@ public class Constant {
 	
 	
 	// Audio path
-	public static final String AUDIO_PATH_DEFAULT = "android.resource://com.fenvotor/2131034152";
+	public static final String AUDIO_PATH_DEFAULT = "android.resource://com.fenvotor/" + R.raw.effect_camera;
 
 	/**
 	 * Each URI is built from a generated numeric resource id when the class loads. The dog files

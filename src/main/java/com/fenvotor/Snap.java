@@ -73,6 +73,8 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
      */
     private Boolean isClicked = false;
     private Boolean shutter = false;
+    /** Whether this screen holds the system stream muted and soloed. */
+    private boolean muted = false;
     private String audio_path;
     private Handler switchHandler;
     private int count = 0;
@@ -195,7 +197,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 		            	Boolean flash = prefs.getBoolean("flash",false);
 	            		// The light lit on press is switched off before focusing.
 	            		if(flash) LEDOff();
-		            	mCamera.autoFocus(mAutoFocusCallback); 	//Camera photos
+		            	if(mCamera != null) mCamera.autoFocus(mAutoFocusCallback); 	//Camera photos
 		            	
 		            	isClicked = true;
 		            	// Without "nine", the release animation plays at once. With it, the
@@ -451,8 +453,9 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	        messageAnimation = (AnimationDrawable) imgMessage.getBackground();
 	        messageAnimation.stop();
 	        messageAnimation.start();
-	    } catch (IOException exception) {
-	    	mCamera.release();
+	    } catch (Exception exception) {
+	    	// open throws when another app holds the camera, and gives null without a back camera.
+	    	if(mCamera != null) mCamera.release();
 	        mCamera = null;
 	    }
 	}
@@ -590,9 +593,12 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 					    	File n = new File(f, "IMG_"+getCurrentDateTime()+".jpg");
 					    	FileOutputStream bos = new FileOutputStream(n.getAbsolutePath());
 				    	
-				    		bmp.compress(CompressFormat.JPEG, 100, bos);
-					    	bos.flush();
-					    	bos.close();
+					    	try {
+					    		bmp.compress(CompressFormat.JPEG, 100, bos);
+					    		bos.flush();
+					    	} finally {
+					    		bos.close();
+					    	}
 	
 					    	//n->file path
 					    	scanFile(n);
@@ -624,8 +630,11 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    	}
 	    	catch(OutOfMemoryError e){
 	    		e.printStackTrace();
-		       	bmp.recycle();
+		       	if(bmp != null) bmp.recycle();
 		       	camera.startPreview();
+		       	// the sequence ends here, so the shutter is free again
+		       	isClicked = false;
+		       	btnTakePhoto.setEnabled(true);
 	    	}
 	    	// The save animation runs whether or not the save succeeded.
 	    	imgSnapAnim.setBackgroundResource(R.anim.save_animation);
@@ -647,6 +656,8 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    	amanager.setStreamVolume(AudioManager.STREAM_ALARM,(int)vol_sound, 0);
 	
 	    	try {
+	    		// free the previous press's player before creating a new one
+	    		if(mp != null) mp.release();
 	    		mp = new MediaPlayer();
 	    		mp.setAudioStreamType(AudioManager.STREAM_ALARM);
 	    		
@@ -941,7 +952,8 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
     
     private String getCurrentDateTime(){
 	    // A fixed locale keeps the file-name digits independent of the user's locale.
-	    SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyyMMdd_HHmmss",java.util.Locale.TAIWAN);
+	    // Milliseconds keep the names of a burst's shots apart.
+	    SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyyMMdd_HHmmssSSS",java.util.Locale.TAIWAN);
 		String newtime = sdfDateTime.format(new java.util.Date(System.currentTimeMillis()));
 		
 		return newtime;
@@ -949,22 +961,24 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
     
     /**
      * true solos and mutes the system stream and silences the ringer. false undoes both and sets
-     * the ringer to normal, whatever its mode was before.
+     * the ringer to normal, whatever its mode was before. Solo and mute requests add up, so they
+     * are made only when the state changes.
      */
     private void settingMuteAudioManager(boolean b){
         AudioManager amanager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         int streamType = AudioManager.STREAM_SYSTEM;
         
         if(b){
-        	amanager.setStreamSolo(streamType, b);
+        	if(muted != b) amanager.setStreamSolo(streamType, b);
         	amanager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         }
         else{
-        	amanager.setStreamSolo(streamType, b);
+        	if(muted != b) amanager.setStreamSolo(streamType, b);
         	amanager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         }
         
-        amanager.setStreamMute(streamType, b);
+        if(muted != b) amanager.setStreamMute(streamType, b);
+        muted = b;
         
         File prop = new File("/data/local.prop");
         if ( prop.exists() ){
@@ -1001,7 +1015,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
     	Boolean random = prefs.getBoolean("random",true);
     	Boolean flash = prefs.getBoolean("flash",false);
     	Boolean nine = prefs.getBoolean("nine",false);
-    	audio_path = prefs.getString("sound_path","android.resource://com.fenvotor/2131034152");
+    	audio_path = prefs.getString("sound_path",Constant.AUDIO_PATH_DEFAULT);
     	vol_sound = prefs.getFloat("volume",(float)maxVolume);
     	
     	if(sound){
@@ -1066,6 +1080,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
     int mode = NONE;
     float oldDist = 1f;
     int valueZoom = 1;
+    int startZoom = 1;
     
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getAction() & MotionEvent.ACTION_MASK){   
@@ -1076,6 +1091,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
         case MotionEvent.ACTION_POINTER_DOWN:   
              // This is the reference spacing for every move until a pointer lifts.
              oldDist = spacing(event);   
+             startZoom = valueZoom;
              mode = ZOOM;   
              break;     
 
@@ -1085,7 +1101,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
        		break;
 
         case MotionEvent.ACTION_MOVE:
-                   if (mode ==  ZOOM) {   
+                   if (mode ==  ZOOM && mCamera != null) {   
 	                    if (event.getPointerCount() ==2) {   
 	                        float newDist =  spacing(event);   
 		               
@@ -1096,15 +1112,16 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 		               
 								Camera.Parameters parameters = mCamera.getParameters();
 								                	 
-								int getZoom = valueZoom;
+								int getZoom = startZoom;
 								int maxZoom = parameters.getMaxZoom();
 								
 								// A zoom of 0 would stay 0 after scaling, so the scaling starts
 								// from 1.
 								if(getZoom == 0) getZoom = 1;
-								// Scale is measured from the finger spacing at second-finger-down.
-								// For example, valueZoom 4 with the fingers spread from 100 to 150
-								// px gives 6. The result is truncated and clamped to 0..maxZoom.
+								// Scale is measured from the finger spacing and the zoom at
+								// second-finger-down. For example, a zoom of 4 then with the fingers
+								// spread from 100 to 150 px gives 6, however many moves it takes.
+								// The result is truncated and clamped to 0..maxZoom.
 								int zoom = (int)(getZoom*scale);
 								
 								if(zoom>maxZoom) zoom = maxZoom;
@@ -1278,9 +1295,10 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    	
 	    	if ("mounted".equals(Environment.getExternalStorageState())){
 	    		try{
-		    	    bmp = BitmapFactory.decodeByteArray(jpeg[0], 0, jpeg[0].length,opts);
+		    	    // Its own bitmaps: jpegCallback and onDestroy use the fields on the UI thread.
+		    	    Bitmap bmp = BitmapFactory.decodeByteArray(jpeg[0], 0, jpeg[0].length,opts);
 		    	    
-		    	    bmpRotate = null;
+		    	    Bitmap bmpRotate = null;
 		           
 		    	    //直式
 			        if(bmp.getWidth() > bmp.getHeight() ) {
@@ -1299,9 +1317,12 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 		    	    	File n = new File(f, "IMG_"+getCurrentDateTime()+".jpg");
 		    	   	
 		    	   		FileOutputStream bos = new FileOutputStream(n.getPath());
-			    	    bmp.compress(CompressFormat.JPEG, 100, bos);
-				    	bos.flush();
-				    	bos.close();
+		    	   		try {
+		    	   			bmp.compress(CompressFormat.JPEG, 100, bos);
+		    	   			bos.flush();
+		    	   		} finally {
+		    	   			bos.close();
+		    	   		}
 		    	       
 				    	// The bitmap is no longer needed once it is compressed.
 				    	if(bmp!=null) bmp.recycle();

@@ -68,6 +68,9 @@ public class AudioListTest {
 				&& list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.play).getVisibility() != View.VISIBLE);
 		Host.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(Uri.parse(Constant.AUDIO_PATH_BIRD[5]), players.get(0).getSourceUri());
+		// a player that fails, as a device's does, is let go without an illegal call
+		players.get(0).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		players.get(0).invokeErrorListener(1, 0);
 
 		// the camera screen then announces the chosen sound, once
 		Robolectric.buildActivity(Snap.class).setup();

@@ -46,6 +46,14 @@ public class Device {
 		public static Camera opened;
 		/** The picture callbacks that takePicture was handed, in order. */
 		public static List<Camera.PictureCallback> pictures = new ArrayList<>();
+		/** Set while another app holds the camera. */
+		public static boolean inUse;
+
+		@Implementation
+		protected static Camera open() {
+			if (inUse) throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open();
+		}
 
 		@RealObject
 		private Camera camera;

@@ -47,6 +47,7 @@ public class SnapTest {
 	public void device() {
 		Device.mountSdCard();
 		Device.DeviceCamera.pictures.clear();
+		Device.DeviceCamera.inUse = false;
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 	}
@@ -58,7 +59,7 @@ public class SnapTest {
 	}
 
 	private File[] photos() {
-		File[] photos = new File(Environment.getExternalStorageDirectory(), "pet_snap").listFiles((dir, name) -> name.matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+		File[] photos = new File(Environment.getExternalStorageDirectory(), "pet_snap").listFiles((dir, name) -> name.matches("IMG_\\d{8}_\\d{9}\\.jpg"));
 		return photos == null ? new File[0] : photos;
 	}
 
@@ -104,6 +105,10 @@ public class SnapTest {
 		assertEquals(64, bounds.outHeight);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(photos[0].getPath()));
 		assertEquals(Uri.fromFile(photos[0]), shadowOf(snap).getBroadcastIntents().get(0).getData());
+
+		// the next press lets the last press's player go
+		Device.touch(shutter, MotionEvent.ACTION_DOWN, 10, 10);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 	}
 
 	@Test
@@ -135,8 +140,8 @@ public class SnapTest {
 		shoot(snap);
 		assertFalse(snap.findViewById(R.id.btnTakePhoto).isEnabled());
 		for (int shot = 0; shot < 3; shot++) {
-			// photos are named by the second they are taken in
-			Thread.sleep(1000);
+			// the shots of a burst come within a second
+			Thread.sleep(10);
 			Device.DeviceCamera.pictures.get(shot).onPictureTaken(Device.jpeg(64, 48), camera);
 			if (shot < 2) shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		}
@@ -163,8 +168,24 @@ public class SnapTest {
 		Device.touch(surface, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
 		Device.touch(surface, MotionEvent.ACTION_MOVE, 50, 100, 350, 100);
 		assertEquals(3, Device.DeviceCamera.opened.getParameters().getZoom());
+		// fingers held at the same spread keep the zoom
+		Device.touch(surface, MotionEvent.ACTION_MOVE, 50, 100, 350, 100);
+		assertEquals(3, Device.DeviceCamera.opened.getParameters().getZoom());
 		Device.touch(surface, MotionEvent.ACTION_MOVE, 0, 100, 2000, 100);
 		assertEquals(Device.DeviceCamera.opened.getParameters().getMaxZoom(), Device.DeviceCamera.opened.getParameters().getZoom());
+	}
+
+	@Test
+	public void aCameraInUseLeavesTheScreenOpenAndItsControlsHarmless() {
+		Device.DeviceCamera.inUse = true;
+		Snap snap = open();
+		View shutter = snap.findViewById(R.id.btnTakePhoto);
+		Device.touch(shutter, MotionEvent.ACTION_DOWN, 10, 10);
+		Device.touch(shutter, MotionEvent.ACTION_UP, 10, 10);
+		View surface = snap.findViewById(R.id.surfaceView);
+		Device.touch(surface, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+		Device.touch(surface, MotionEvent.ACTION_MOVE, 50, 100, 350, 100);
+		assertFalse(snap.isFinishing());
 	}
 
 	@Test
