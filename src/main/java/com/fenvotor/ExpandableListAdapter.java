@@ -104,6 +104,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 			}
 
 		}  
+		cursor.close();
 	}
 	
 	public Object getChild(int groupPosition, int childPosition) {

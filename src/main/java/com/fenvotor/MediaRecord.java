@@ -175,6 +175,7 @@ public class MediaRecord extends Activity  {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(micLevelTask);
 		release();
 	}
 	
@@ -227,7 +228,7 @@ public class MediaRecord extends Activity  {
         // 既存のファイルと重ならない番号を探す
         while (filename.exists()) {
             countFile++;
-            if(countFile > 100){
+            if(countFile >= 100){
             	name = countFile +"";
             }
             if(countFile < 100){
@@ -266,10 +267,17 @@ public class MediaRecord extends Activity  {
 				recorder.start();
 				// Level polling starts only once start() has returned.
 				mHandler.postDelayed(micLevelTask, POLL_INTERVAL);
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
+				// start throws a RuntimeException when the microphone is busy
 				e.printStackTrace();
+				release();
+				enableButtons(false);
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				release();
+				enableButtons(false);
+				return;
 			}
 				
 			setState(RECORDING_STATE);
@@ -280,7 +288,14 @@ public class MediaRecord extends Activity  {
  
 	private void stopRecording() {
 		if(recorder != null) { 
-			recorder.stop(); 
+			boolean saved = true;
+			try {
+				recorder.stop(); 
+			} catch (RuntimeException e) {
+				// stop throws when nothing was recorded yet, and the file holds nothing to keep
+				saved = false;
+				new File(filePath).delete();
+			}
 			recorder.reset();
 			recorder.release();
 			
@@ -289,7 +304,7 @@ public class MediaRecord extends Activity  {
 			
 			mHandler.removeCallbacks(micLevelTask);
 			imgMicLevel.setBackgroundResource(android.R.color.transparent);
-			Toast.makeText(this, getString(R.string.str_filename_save) + filePath, Toast.LENGTH_SHORT).show();
+			if (saved) Toast.makeText(this, getString(R.string.str_filename_save) + filePath, Toast.LENGTH_SHORT).show();
 			 
 		}
 		setState(IDLE_STATE);

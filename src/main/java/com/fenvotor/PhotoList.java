@@ -139,8 +139,8 @@ public class PhotoList extends Activity implements Runnable{
         // Collect distinct image folders; the app's own folder is listed first
         String allAlbumCover = "pet_snap";
         String[] proj = { MediaStore.Images.Media.DATA };
-        @SuppressWarnings("deprecation")
-		Cursor cursor = managedQuery( MediaStore.Images.Media.EXTERNAL_CONTENT_URI,proj, null, null, null);
+        // Not a managed cursor: it is closed below, and a managed one would be requeried on restart.
+		Cursor cursor = getContentResolver().query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI,proj, null, null, null);
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         for (int i = 0; i < cursor.getCount(); i++){
         	cursor.moveToPosition(i);
@@ -148,9 +148,9 @@ public class PhotoList extends Activity implements Runnable{
         	File f = new File(filelength);
         	File m= f.getParentFile();
         	String name = m.getName();
-        	// Folders are deduplicated by name, not by path. "/a/cats" and "/b/cats" give a single
-        	// entry pointing at "/a/cats".
-        	if (item.contains(name)){
+        	// Folders are deduplicated by path. "/a/cats" and "/b/cats" give two entries, whose
+        	// images the adapter lists under the one name.
+        	if (path.contains(m.getPath())){
         	} else if (name.equals(allAlbumCover)) {
         		// Inserting at index 0 in both lists keeps them aligned and moves this folder
         		// ahead of any already collected.
@@ -174,6 +174,8 @@ public class PhotoList extends Activity implements Runnable{
     @Override
 	public void onDestroy() { 
 		super.onDestroy();
+		// closed while loading, the loading dialog goes with the screen
+		if (progressDialog.isShowing()) progressDialog.dismiss();
 		unbindDrawables(findViewById(R.id.mainLayout));
 		System.gc();
 	}  
@@ -181,11 +183,11 @@ public class PhotoList extends Activity implements Runnable{
     public void run(){
         // item and path are parallel lists, so index i names a folder and gives its path.
         int ITEMS = item.size();
+        if (ITEMS == 0) handler.sendEmptyMessage(HANDLE_PROG_DIALOG);
         for(int i = 0; i != ITEMS ; i++ ){
         	adapter.addItem(item.get(i),path.get(i));
         	// Both messages are posted only after the last folder is added, and the list is shown
-        	// before the dialog is dismissed. With no folders the loop never runs, so the list
-        	// stays hidden and the dialog stays up until the user cancels it.
+        	// before the dialog is dismissed. With no folders only the dialog is dismissed.
         	if (i == ITEMS -1){
         		handler.sendEmptyMessage(HANDLE_NOTIFY);
         		handler.sendEmptyMessage(HANDLE_PROG_DIALOG);

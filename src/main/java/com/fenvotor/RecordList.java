@@ -204,7 +204,8 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 	private void dataAdapter(String[] filename) {
 
 		// Preselects the row whose URI string equals the saved "sound_path"; with no match,
-		// selected keeps its earlier value, initially none.
+		// for instance once that file is deleted, no row is selected.
+		selected = none;
 		if (!audio_path.equals("")) {
 			// select record
 			for (int i = 0; i < mUrls.length; i++) {
@@ -363,7 +364,8 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			// reset, unlike stop, is allowed in the error state
+			mMediaPlayer.reset();
 			mMediaPlayer.release();
 		}
 		// Returning false tells MediaPlayer the error was not handled here.
@@ -454,6 +456,8 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 			amanager.setMode(AudioManager.MODE_NORMAL);
 			amanager.setStreamVolume(AudioManager.STREAM_ALARM, (int)vol_sound, 0);
 			
+			// free the previous player before creating a new one
+			release();
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 			mMediaPlayer.setOnErrorListener(this);

@@ -355,12 +355,13 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 		dialogButtonOK.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// An empty name skips the save but still closes the dialog and clears the edit
-				// flag.
+				// flag; a save that fails keeps it.
+				boolean saved = true;
 				if (!editTxtFileName.getText().toString().equals("")) {
-					StickerPage.this.saveResult(editTxtFileName.getText().toString());
+					saved = StickerPage.this.saveResult(editTxtFileName.getText().toString());
 				}
 				alertDialog.dismiss();
-				editCheck(false);
+				editCheck(!saved);
 			}
 		});
 
@@ -418,7 +419,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 			
 			count = stickerGridView.getChildCount();
 			for (int i = 0; i < count; i++) {
-				v = (ImageView) stickerGridView.getChildAt(i);
+				v = (ImageView) stickerGridView.getChildAt(i).findViewById(R.id.ImageView01);
 				((BitmapDrawable) v.getDrawable()).setCallback(null);
 			}
 
@@ -568,7 +569,8 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 	 * pet_snap/<filename>.png. With weightW/weightTotal at 10/10, Y is 0. Example: weights 8/10
 	 * and screenH 1280 give layoutH 1024 and Y 128, a centred band.
 	 */
-	private void saveResult(String filename) {
+	private boolean saveResult(String filename) {
+		boolean saved = false;
 		try {
 			if (Utilities.isSdPresent()) {
 				File dir = new File(Environment.getExternalStorageDirectory() + "/pet_snap");
@@ -599,19 +601,26 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 					File file = new File(Environment.getExternalStorageDirectory() + "/pet_snap/",
 							(filename + ".png"));
 
+					OutputStream fOut = null;
 					try {
-						OutputStream fOut = null;
 						fOut = new FileOutputStream(file);
 
 						bmpResult.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
                         fOut.flush();
 						fOut.close();
+						saved = true;
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						// closed on every path; a second close does nothing
+						try {
+							if (fOut != null) fOut.close();
+						} catch (IOException e) {
+						}
 					}
 
 					imageSavedPath = file.getPath();
@@ -627,10 +636,13 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 				Utilities.popUpDialog(this, "", getString(R.string.str_no_sdcard));
 			}
 		} catch (Exception e) {
+			// the toolbars hidden for the capture come back
+			visibleLayout(true);
 			if (bmpResult != null) {
 				bmpResult.recycle();
 			}
 		}
+		return saved;
 	}
 
 	/**
@@ -899,8 +911,8 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 					File file = new File(Environment.getExternalStorageDirectory()
 							+ "/pet_snap/sticker/", (getSticker() + ".png"));
 
+					OutputStream fOut = null;
 					try {
-						OutputStream fOut = null;
 						fOut = new FileOutputStream(file);
 
 						bmpResult.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -911,6 +923,12 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						// closed on every path; a second close does nothing
+						try {
+							if (fOut != null) fOut.close();
+						} catch (IOException e) {
+						}
 					}
 
 					// New stickers are prepended to mFiles, mUrls and the adapter together.
@@ -1009,7 +1027,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 		File filename = new File(file.getAbsolutePath() + "/" + IMAGE_FILENAME + name + ".png");
 
 		while ((filename.exists())) {
-			if (++countFile > 100) {
+			if (++countFile >= 100) {
 				name = "" + countFile;
 			}
 			if (countFile < 100) {
@@ -1042,7 +1060,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 		File filename = new File(file.getAbsolutePath() + "/" + IMAGE_STICKER + name + ".png");
 
 		while ((filename.exists())) {
-			if (++countFile > 100) {
+			if (++countFile >= 100) {
 				name = "" + countFile;
 			}
 			if (countFile < 100) {
@@ -1081,6 +1099,8 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 				opt.inPurgeable = true;
 				opt.inInputShareable = true;
 				bitmap = BitmapFactory.decodeFile(mUrls.get(position).getPath(), opt);
+				// a file gone or unreadable since the strip was loaded places nothing
+				if (bitmap == null) return;
 				addImage(bitmap);
 
 				printLog("onItemClick -------" + bitmap.getWidth() + " ## " + bitmap.getHeight()
@@ -1241,7 +1261,8 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 
 				if (alpha != alpha0) {
 					printLog("getRight~~~~~~~~~~~~~returnnnnnnnnn~~~~~~~~~~~~ " + i);
-					return i;
+					// exclusive end, so the last opaque column is kept
+					return i + 1;
 				}
 			}
 		}
@@ -1258,7 +1279,8 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 
 				if (alpha != alpha0) {
 					printLog("getBottom~~~~~~~~~~~~~returnnnnnnnnn~~~~~~~~~~~~ " + j);
-					return j;
+					// exclusive end, so the last opaque row is kept
+					return j + 1;
 				}
 			}
 		}
@@ -1666,10 +1688,14 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 			
 			for (int i = 0; i < mUrls.size(); i++) {
 				try{
-					bitmap = getPreview(mUrls.get(i));
+					// Its own bitmap: a tap on a stored sticker uses the field on the UI thread.
+					Bitmap bitmap = getPreview(mUrls.get(i));
 					if (bitmap != null) {
 						publishProgress(new LoadedImage(bitmap));
 						bitmap = null;
+					} else {
+						// a file that can't be shown leaves mUrls, whose positions are the strip's
+						mUrls.remove(i--);
 					}
 				} catch (Exception e) {
 				}

@@ -229,6 +229,9 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 		super.setLayoutParams(new AbsoluteLayout.LayoutParams(
 				AbsoluteLayout.LayoutParams.WRAP_CONTENT,
 				AbsoluteLayout.LayoutParams.WRAP_CONTENT, nX, nY));
+		// The offset is applied once; later events measure from the new position.
+		x = 0;
+		y = 0;
 
 		return true;
 	}

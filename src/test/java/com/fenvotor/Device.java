@@ -79,6 +79,8 @@ public class Device {
 	@Implements(MediaRecorder.class)
 	public static class DeviceRecorder extends ShadowMediaRecorder {
 		public static MediaRecorder last;
+		/** The call, "start" or "stop", that fails as a device's does: a busy microphone, nothing recorded yet. */
+		public static String failing = "";
 
 		@RealObject
 		private MediaRecorder recorder;
@@ -88,6 +90,18 @@ public class Device {
 			super.setAudioSource(source);
 			last = recorder;
 		}
+
+		@Implementation
+		protected void start() {
+			if (failing.equals("start")) throw new RuntimeException("start failed.");
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (failing.equals("stop")) throw new RuntimeException("stop failed.");
+			super.stop();
+		}
 	}
 
 	/**
@@ -96,6 +110,8 @@ public class Device {
 	 */
 	public static class Media extends ContentProvider {
 		public static final List<File> images = new ArrayList<>();
+		/** Every cursor it has handed out. */
+		public static final List<Cursor> cursors = new ArrayList<>();
 
 		@Override
 		public boolean onCreate() {
@@ -112,6 +128,7 @@ public class Device {
 				for (int c = 0; c < projection.length; c++) row[c] = projection[c].equals("_id") ? (Object) (i + 1) : path;
 				cursor.addRow(row);
 			}
+			cursors.add(cursor);
 			return cursor;
 		}
 

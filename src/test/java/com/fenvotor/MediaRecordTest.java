@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +39,14 @@ public class MediaRecordTest {
 	public void device() {
 		Device.mountSdCard();
 		Device.DeviceRecorder.last = null;
+		Device.DeviceRecorder.failing = "";
 	}
 
+	private ActivityController<MediaRecord> screen;
+
 	private MediaRecord startRecording() {
-		MediaRecord recorder = Robolectric.buildActivity(MediaRecord.class).setup().get();
+		screen = Robolectric.buildActivity(MediaRecord.class).setup();
+		MediaRecord recorder = screen.get();
 		recorder.findViewById(R.id.btnStart).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(recorder.getString(R.string.str_msg_recording), shadowOf(confirm).getMessage());
@@ -73,6 +80,31 @@ public class MediaRecordTest {
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
 		assertEquals(recorder.getString(R.string.str_filename_save) + shadow.getOutputPath(), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, recorder.findViewById(R.id.btnStart).getVisibility());
+	}
+
+	@Test
+	public void aBusyMicrophoneAStopBeforeAnySoundAndLeavingWhileRecordingEndCleanly() throws Exception {
+		Device.DeviceRecorder.failing = "start";
+		MediaRecord busy = startRecording();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(Device.DeviceRecorder.last).getState());
+		assertEquals(View.VISIBLE, busy.findViewById(R.id.btnStart).getVisibility());
+		assertEquals(View.INVISIBLE, busy.findViewById(R.id.btnStop).getVisibility());
+
+		// the recorder has made its file, but stop finds nothing recorded in it
+		Device.DeviceRecorder.failing = "stop";
+		MediaRecord early = startRecording();
+		File output = new File(shadowOf(Device.DeviceRecorder.last).getOutputPath());
+		output.createNewFile();
+		early.findViewById(R.id.btnStop).performClick();
+		assertFalse(output.exists());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, early.findViewById(R.id.btnStart).getVisibility());
+
+		Device.DeviceRecorder.failing = "";
+		MediaRecord left = startRecording();
+		screen.pause().stop().destroy();
+		Handler handler = ReflectionHelpers.getField(left, "mHandler");
+		assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(left, "micLevelTask")));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.fenvotor;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -18,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +37,11 @@ public class PhotoListTest {
 		Device.mountSdCard();
 		sd = Environment.getExternalStorageDirectory();
 		Device.Media.images.clear();
+		Device.Media.cursors.clear();
 		Device.Media.images.add(Device.photo(new File(sd, "DCIM/cats/a.jpg"), 40, 30, Color.RED));
 		for (int i = 1; i <= 4; i++) Device.Media.images.add(Device.photo(new File(sd, "pet_snap/IMG_" + i + ".jpg"), 40, 30, Color.BLUE));
+		// another folder of the same name
+		Device.Media.images.add(Device.photo(new File(sd, "Pictures/cats/b.jpg"), 40, 30, Color.GREEN));
 		Robolectric.setupContentProvider(Device.Media.class, "media");
 	}
 
@@ -56,6 +63,8 @@ public class PhotoListTest {
 		assertEquals("cats", adapter.getGroup(1));
 		assertTrue(list.isGroupExpanded(0));
 		assertEquals(2, adapter.getChildrenCount(0));
+		assertEquals(new File(sd, "Pictures/cats/b.jpg").getPath(), adapter.getChild(1, 0));
+		for (Cursor cursor : Device.Media.cursors) assertTrue(cursor.isClosed());
 
 		View row = adapter.getChildView(0, 0, false, null, list);
 		ImageView[] thumbnails = { row.findViewById(R.id.ImageView01), row.findViewById(R.id.ImageView02), row.findViewById(R.id.ImageView03) };
@@ -76,6 +85,16 @@ public class PhotoListTest {
 		assertEquals(StickerPage.class.getName(), editor.getComponent().getClassName());
 		assertEquals(new File(sd, "pet_snap/IMG_4.jpg").getPath(), editor.getStringExtra(Constant.BUNDLE_IMAGE_PATH));
 		assertTrue(album.isFinishing());
+	}
+
+	@Test
+	public void closedWhileItLoadsTheAlbumTakesItsLoadingDialogAlong() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoList.class);
+		ActivityController<PhotoList> closed = Robolectric.buildActivity(PhotoList.class, intent).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		closed.pause().stop().destroy();
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

@@ -72,6 +72,12 @@ public class RecordListTest {
 				&& list.getChildAt(second).findViewById(R.id.play).getVisibility() != View.VISIBLE);
 		assertFalse(prefs.getBoolean("random", true));
 		Host.waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		// a second tap lets the first tap's player go
+		list.performItemClick(null, first, first);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		// a player that fails, as a device's does, is let go without an illegal call
+		players.get(1).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		players.get(1).invokeErrorListener(1, 0);
 		assertTrue(Snap.showAudioPath);
 		assertEquals("錄音_001.3gp", Snap.audioPath);
 

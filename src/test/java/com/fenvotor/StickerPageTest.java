@@ -87,9 +87,11 @@ public class StickerPageTest {
 
 		Device.touch(sticker, MotionEvent.ACTION_DOWN, 10, 10);
 		Device.touch(sticker, MotionEvent.ACTION_MOVE, 30, 25);
-		Device.touch(sticker, MotionEvent.ACTION_UP, 30, 25);
 		assertEquals(Constant.screenW / 2 - 40 + 20, ((AbsoluteLayout.LayoutParams) sticker.getLayoutParams()).x);
 		Host.waitFor(() -> sticker.getLeft() == Constant.screenW / 2 - 20);
+		// the finger, now over the same point of the moved sticker, lifts and leaves it there
+		Device.touch(sticker, MotionEvent.ACTION_UP, 10, 10);
+		assertEquals(Constant.screenW / 2 - 20, ((AbsoluteLayout.LayoutParams) sticker.getLayoutParams()).x);
 
 		Device.touch(sticker, MotionEvent.ACTION_DOWN, 10, 10);
 		Device.touch(sticker, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 60, 10);
@@ -111,18 +113,24 @@ public class StickerPageTest {
 		assertNull(second.getParent());
 	}
 
-	@Test
-	public void cutMakesANewStickerOfThePhotoThroughTheMaskFirstInTheStrip() throws Exception {
-		// more saved stickers than the strip shows at once
+	/** Saved stickers 1 to count in pet_snap/sticker. */
+	private File stickers(int count) throws Exception {
 		File folder = new File(sd, "pet_snap/sticker");
 		folder.mkdirs();
 		Bitmap saved = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
 		saved.eraseColor(Color.MAGENTA);
-		for (int i = 1; i <= 20; i++) {
+		for (int i = 1; i <= count; i++) {
 			try (FileOutputStream out = new FileOutputStream(new File(folder, String.format("貼紙_%03d.png", i)))) {
 				saved.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		}
+		return folder;
+	}
+
+	@Test
+	public void cutMakesANewStickerOfThePhotoThroughTheMaskFirstInTheStrip() throws Exception {
+		// more saved stickers than the strip shows at once
+		File folder = stickers(20);
 		StickerPage page = open();
 		HorizontalListView strip = page.findViewById(R.id.horizontalListView);
 		Host.waitFor(() -> strip.getAdapter().getCount() == 20);
@@ -158,6 +166,20 @@ public class StickerPageTest {
 	}
 
 	@Test
+	public void aSavedStickerGoneSinceTheStripLoadedPlacesNothing() throws Exception {
+		File folder = stickers(1);
+		StickerPage page = open();
+		HorizontalListView strip = page.findViewById(R.id.horizontalListView);
+		Host.waitFor(() -> strip.getChildCount() > 0);
+		new File(folder, "貼紙_001.png").delete();
+		AbsoluteLayout placed = page.findViewById(R.id.stickerLayout);
+		int before = placed.getChildCount();
+		Device.touch(strip, MotionEvent.ACTION_DOWN, 5, 5);
+		Device.touch(strip, MotionEvent.ACTION_UP, 5, 5);
+		assertEquals(before, placed.getChildCount());
+	}
+
+	@Test
 	public void saveAsksANameWritesTheScreenAndShareSendsIt() throws Exception {
 		StickerPage page = open();
 		placeSticker(page);
@@ -171,6 +193,14 @@ public class StickerPageTest {
 		name.setText("");
 		ask.findViewById(R.id.btnOk).performClick();
 		assertFalse(new File(sd, "pet_snap/IMG_001.png").exists());
+
+		// a name the folder can't take saves nothing, and the picture stays unsaved
+		page.findViewById(R.id.btnSave).performClick();
+		ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.editTxtFileName)).setText("dog/ring");
+		ask.findViewById(R.id.btnOk).performClick();
+		assertTrue(page.findViewById(R.id.btnSave).isEnabled());
+		assertFalse(page.findViewById(R.id.btnShare).isEnabled());
 
 		page.findViewById(R.id.btnSave).performClick();
 		ask = ShadowAlertDialog.getLatestAlertDialog();
