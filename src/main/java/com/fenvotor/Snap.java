@@ -606,6 +606,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 					    	callToast(getString(R.string.str_filename_save)+""+n.getPath());
 					    }
 					    catch(Exception exception){
+					    	callToast(getString(R.string.str_save_failed));
 					    }
 				    }
 				    else{
@@ -1287,13 +1288,14 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
    }
    
    /**
-    * This saves follow-up frames off the UI thread. No toast is shown on success.
+    * This saves follow-up frames off the UI thread. No toast is shown on success, only on failure.
     */
    class SavePhotoTask extends AsyncTask<byte[], String, String> {
 	    @Override
 	    protected String doInBackground(byte[]... jpeg) {
 	    	
 	    	if ("mounted".equals(Environment.getExternalStorageState())){
+	    		boolean failed = false;
 	    		try{
 		    	    // Its own bitmaps: jpegCallback and onDestroy use the fields on the UI thread.
 		    	    Bitmap bmp = BitmapFactory.decodeByteArray(jpeg[0], 0, jpeg[0].length,opts);
@@ -1334,9 +1336,18 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    		}
 	    		
 	    		catch(Exception e){
+	    			failed = true;
 			    }
 	    		catch(OutOfMemoryError oome){
+	    			failed = true;
 			    }
+	    		if(failed){
+	    			runOnUiThread(new Runnable() {
+	    				public void run() {
+	    					callToast(getString(R.string.str_save_failed));
+	    				}
+	    			});
+	    		}
 	    	}
 	    	else{
 	    		// Toasts must be shown from the UI thread
