@@ -76,6 +76,14 @@ class FullScreenAd extends Dialog {
 	
 	/**進度條*/
 	private ProgressBar progressbar = null;
+
+	/** 在主執行緒結束對話框*/
+	private final Runnable endOnUiThread = new Runnable() {
+		@Override
+		public void run() {
+			endDialog();
+		}
+	};
 	
 	/**
 	 * constructor 
@@ -307,12 +315,7 @@ class FullScreenAd extends Dialog {
 		    			 }
 		    			 else{
 		    				 //錯誤結束 回到主執行緒
-		    				 view.post(new Runnable() {
-		    					 @Override
-		    					 public void run() {
-		    						 endDialog();
-		    					 }
-		    				 });
+		    				 view.post(endOnUiThread);
 		    			 }
 		    			 //釋放連線
 		    			 httpclient.getConnectionManager().shutdown();
@@ -382,13 +385,6 @@ class FullScreenAd extends Dialog {
    	 /** 回傳JSON*/
    	 private JSONObject result;
    	 FullScreenAd myad;
-   	 /** 在主執行緒結束對話框*/
-   	 private final Runnable endDialog = new Runnable() {
-   		 @Override
-   		 public void run() {
-   			 myad.endDialog();
-   		 }
-   	 };
    	/**
    	 * 初始化
    	 * @param my159appID
@@ -453,16 +449,16 @@ class FullScreenAd extends Dialog {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				if (Utils.deBug) Log.e(TAG, "資料錯誤 請將此訊息回報 --"+e);
-				application.runOnUiThread(endDialog);
+				application.runOnUiThread(myad.endOnUiThread);
 			}
 		}
 		else if("-3".equals(r)){
 			Log.e(TAG, "版位ID無效，您可能尚未註冊版位資訊或未開啟版位,請至159開發商官網修改");
-			application.runOnUiThread(endDialog);
+			application.runOnUiThread(myad.endOnUiThread);
 		}
 		else {
 			if (Utils.deBug) Log.e(TAG, "連線錯誤");
-			application.runOnUiThread(endDialog);
+			application.runOnUiThread(myad.endOnUiThread);
 		}
        }
 	 }

@@ -608,7 +608,6 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 						bmpResult.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 
                         fOut.flush();
-						fOut.close();
 						saved = true;
 
 					} catch (FileNotFoundException e) {
@@ -616,7 +615,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
-						// closed on every path; a second close does nothing
+						// closed on every path
 						try {
 							if (fOut != null) fOut.close();
 						} catch (IOException e) {
@@ -918,13 +917,12 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 						bmpResult.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 						
 						fOut.flush();
-						fOut.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
-						// closed on every path; a second close does nothing
+						// closed on every path
 						try {
 							if (fOut != null) fOut.close();
 						} catch (IOException e) {
@@ -1692,7 +1690,6 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 					Bitmap bitmap = getPreview(mUrls.get(i));
 					if (bitmap != null) {
 						publishProgress(new LoadedImage(bitmap));
-						bitmap = null;
 					} else {
 						// a file that can't be shown leaves mUrls, whose positions are the strip's
 						mUrls.remove(i--);
