@@ -126,10 +126,10 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
         });
         
         // Restore preferences
-		SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(Constant.PREFS_NAME, Constant.PREFS_MODE);
 		
 		// An empty default means no row starts highlighted.
-		audio_path = settings.getString("sound_path", "");
+		audio_path = settings.getString(Constant.PREFS_AUDIO_PATH, "");
 		
 		categoryDog();
 		
@@ -164,7 +164,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 		printLog("audio_path ~~~~~~~"+audio_path);
 		if (!audio_path.equals(""))
 		{
-			if (category == 0) {
+			if (category == Constant.CATEGOTY_DOG) {
 				for (int i=0; i<Constant.AUDIO_PATH_DOG.length; i++) {
 					if (Constant.AUDIO_PATH_DOG[i].equals(audio_path)) {
 						selected = i;
@@ -172,7 +172,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 					}
 				}
 			}
-			else if (category == 1) {
+			else if (category == Constant.CATEGOTY_CAT) {
 				for (int i=0; i<Constant.AUDIO_PATH_CAT.length; i++) {
 					if (Constant.AUDIO_PATH_CAT[i].equals(audio_path)) {
 						selected = i;
@@ -180,7 +180,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 					}
 				}
 			}
-			else if (category == 2) {
+			else if (category == Constant.CATEGOTY_BIRD) {
 				for (int i=0; i<Constant.AUDIO_PATH_BIRD.length; i++) {
 					if (Constant.AUDIO_PATH_BIRD[i].equals(audio_path)) {
 						selected = i;
@@ -188,7 +188,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 					}
 				}
 			}
-			else if (category == 3) {
+			else if (category == Constant.CATEGOTY_ANIMAL) {
 				for (int i=0; i<Constant.AUDIO_PATH_ANIMAL.length; i++) {
 					if (Constant.AUDIO_PATH_ANIMAL[i].equals(audio_path)) {
 						selected = i;
@@ -196,7 +196,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 					}
 				}
 			}
-			else if (category == 4) {
+			else if (category == Constant.CATEGOTY_SONORANT) {
 				for (int i=0; i<Constant.AUDIO_PATH_SONORANT.length; i++) {
 					if (Constant.AUDIO_PATH_SONORANT[i].equals(audio_path)) {
 						selected = i;
@@ -227,33 +227,33 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 	private void saveAudioPath() {
 		if (selected != -1) {
 			String AudioPathName = ""; 
-			if (category == 0) {
+			if (category == Constant.CATEGOTY_DOG) {
 				strAudioPath = Constant.AUDIO_PATH_DOG[selected];
 				AudioPathName = getString(Constant.AUDIO_FILENAME_DOG[selected]); 
 	        }
-			else if (category == 1) {
+			else if (category == Constant.CATEGOTY_CAT) {
 				strAudioPath = Constant.AUDIO_PATH_CAT[selected];
 				AudioPathName = getString(Constant.AUDIO_FILENAME_CAT[selected]); 
 	        }
-			else if (category == 2) {
+			else if (category == Constant.CATEGOTY_BIRD) {
 				strAudioPath = Constant.AUDIO_PATH_BIRD[selected];
 				AudioPathName = getString(Constant.AUDIO_FILENAME_BIRD[selected]); 
 	        }
-			else if (category == 3) {
+			else if (category == Constant.CATEGOTY_ANIMAL) {
 				strAudioPath = Constant.AUDIO_PATH_ANIMAL[selected];
 				AudioPathName = getString(Constant.AUDIO_FILENAME_ANIMAL[selected]); 
 	        } 
-			else if (category == 4) {
+			else if (category == Constant.CATEGOTY_SONORANT) {
 				strAudioPath = Constant.AUDIO_PATH_SONORANT[selected];
 				AudioPathName = getString(Constant.AUDIO_FILENAME_SONORANT[selected]); 
 	        } 
 	        
 			// We need an Editor object to make preference changes.
 	        // All objects are from android.context.Context
-	        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+	        SharedPreferences prefs = getSharedPreferences(Constant.PREFS_NAME, Constant.PREFS_MODE);
 	        SharedPreferences.Editor editor = prefs.edit(); 
-	        editor.putString("sound_path", strAudioPath);
-	        editor.putBoolean("random", false);
+	        editor.putString(Constant.PREFS_AUDIO_PATH, strAudioPath);
+	        editor.putBoolean(Constant.PREFS_SOUND_RANDOM, false);
 			editor.commit();
 			
 			
@@ -386,7 +386,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 	private void categoryDog() {
 		try {
 			selected = -1;
-			category = 0;
+			category = Constant.CATEGOTY_DOG;
 			dataAdapter(Constant.AUDIO_FILENAME_DOG);
 		} catch (Exception e) {
 		}
@@ -395,7 +395,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 	private void categoryCat() {
 		try {
 			selected = -1;
-			category = 1;
+			category = Constant.CATEGOTY_CAT;
 			dataAdapter(Constant.AUDIO_FILENAME_CAT);
 		} catch (Exception e) {
 		}
@@ -404,7 +404,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 	private void categoryBird() {
 		try {
 			selected = -1;
-			category = 2;
+			category = Constant.CATEGOTY_BIRD;
 			dataAdapter(Constant.AUDIO_FILENAME_BIRD);
 		} catch (Exception e) {
 		}
@@ -413,7 +413,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 	private void categoryAnimal() {
 		try {
 			selected = -1;
-			category = 3;
+			category = Constant.CATEGOTY_ANIMAL;
 			dataAdapter(Constant.AUDIO_FILENAME_ANIMAL);
 		} catch (Exception e) {
 		}
@@ -422,7 +422,7 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
 	private void categorySonorant() {
 		try {
 			selected = -1;
-			category = 4;
+			category = Constant.CATEGOTY_SONORANT;
 			dataAdapter(Constant.AUDIO_FILENAME_SONORANT);
 		} catch (Exception e) {
 		}
@@ -498,10 +498,10 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
     		int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
     		
     		// Restore preferences
-    		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);    		
+    		SharedPreferences prefs = getSharedPreferences(Constant.PREFS_NAME, Constant.PREFS_MODE);    		
     		// The stored float defaults to the alarm stream's maximum. The cast below drops any
     		// fraction.
-    		float vol_sound 	= prefs.getFloat( "volume", maxVolume);
+    		float vol_sound 	= prefs.getFloat( Constant.PREFS_VOLUME_STATUS, maxVolume);
 
     		
     		amanager.setMode(AudioManager.MODE_NORMAL);
@@ -509,19 +509,19 @@ public class AudioList extends Activity implements MediaPlayer.OnCompletionListe
     		// plays at that level.
     		amanager.setStreamVolume(AudioManager.STREAM_ALARM, (int) vol_sound, 0);
     		
-    		if (category == 0) {
+    		if (category == Constant.CATEGOTY_DOG) {
     			strAudioPath = Constant.AUDIO_PATH_DOG[selected];
 	        }
-    		else if (category == 1) {
+    		else if (category == Constant.CATEGOTY_CAT) {
     			strAudioPath = Constant.AUDIO_PATH_CAT[selected];
 	        }
-    		else if (category == 2) {
+    		else if (category == Constant.CATEGOTY_BIRD) {
     			strAudioPath = Constant.AUDIO_PATH_BIRD[selected];
 	        }
-    		else if (category == 3) {
+    		else if (category == Constant.CATEGOTY_ANIMAL) {
     			strAudioPath = Constant.AUDIO_PATH_ANIMAL[selected];
 	        } 
-    		else if (category == 4) {
+    		else if (category == Constant.CATEGOTY_SONORANT) {
     			strAudioPath = Constant.AUDIO_PATH_SONORANT[selected];
 	        } 
     		

@@ -312,7 +312,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	private void openStickerPage(String path){
 		Bundle bundle = new Bundle();
 		
-		bundle.putString("img_path", path);
+		bundle.putString(Constant.BUNDLE_IMAGE_PATH, path);
 	
 		Intent it = new Intent(context, StickerPage.class);
 		

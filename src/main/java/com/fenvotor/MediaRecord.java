@@ -83,7 +83,7 @@ public class MediaRecord extends Activity  {
 		btnBack = (Button) findViewById(R.id.btnBack);  
 		btnBack.setOnClickListener(new View.OnClickListener() {  
         	public void onClick(View arg0) {  
-        		setResult(-99);
+        		setResult(AudioList.REQUEST_CLOSE);
 			    finish();
         	}  
         });
@@ -120,7 +120,7 @@ public class MediaRecord extends Activity  {
 		// This later call overrides setCancelable(false) above, so back dismisses the dialog.
 		alertDialog.setCancelable(true);
 		
-		audio_path = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getString("sound_path", "");
+		audio_path = this.getSharedPreferences(Constant.PREFS_NAME, Constant.PREFS_MODE).getString(Constant.PREFS_AUDIO_PATH, "");
         
 		CoverFlow coverFlow;
 		ImageAdapter coverImageAdapter;

@@ -76,7 +76,7 @@ public class PhotoList extends Activity implements Runnable{
         // Window features must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);        
         setContentView(R.layout.photo_list);
-        SNAP_PAGE=getIntent().getBooleanExtra("snap_page", false);
+        SNAP_PAGE=getIntent().getBooleanExtra(Constant.BUNDLE_PAGE, false);
         btnBack = (Button) findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v) {

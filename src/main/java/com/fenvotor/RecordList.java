@@ -71,7 +71,7 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 		btnBack = (Button) findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 			}
 		});
@@ -79,8 +79,8 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 		sounds = new File(Environment.getExternalStorageDirectory()
 				+ "/pet_snap/AudioRecorder/");
 		
-		SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
-		audio_path = prefs.getString("sound_path", "");
+		SharedPreferences prefs = getSharedPreferences(Constant.PREFS_NAME, Constant.PREFS_MODE);
+		audio_path = prefs.getString(Constant.PREFS_AUDIO_PATH, "");
 		
 		// start CoverFlow ///
 		CoverFlow coverFlow = (CoverFlow) findViewById(R.id.coverflow);
@@ -246,10 +246,10 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 			strAudioPath = mUrls[selected].toString();
 			
 			// save record path in sharepreference
-			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences prefs = getSharedPreferences(Constant.PREFS_NAME, Constant.PREFS_MODE);
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("sound_path", strAudioPath);
-			editor.putBoolean("random", false);
+			editor.putString(Constant.PREFS_AUDIO_PATH, strAudioPath);
+			editor.putBoolean(Constant.PREFS_SOUND_RANDOM, false);
 			editor.commit();
 			
 			audio_path = strAudioPath;
@@ -333,8 +333,8 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 					// delete current
 					Bundle bundle = new Bundle();
 					
-					bundle.putString("record_path", mUrls[position].toString());
-					bundle.putString("record_filename", mFilename[position]);
+					bundle.putString(Constant.BUNDLE_RECORD_PATH, mUrls[position].toString());
+					bundle.putString(Constant.BUNDLE_RECORD_FILENAME, mFilename[position]);
 					
 					Intent intent = new Intent(
 							getBaseContext(), DeleteDialog.class);
@@ -408,8 +408,8 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// -1 is RESULT_OK; category 0 returns 0, the same value as RESULT_CANCELED.
-			setResult(-1);
+			// Category 0 returns 0, the same value as RESULT_CANCELED.
+			setResult(RESULT_OK);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -449,10 +449,10 @@ public class RecordList extends Activity implements MediaPlayer.OnErrorListener,
 			int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_ALARM); 
 
 			// Set Audio Volume to the saved value, max by default
-			SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+			SharedPreferences prefs = getSharedPreferences(Constant.PREFS_NAME, Constant.PREFS_MODE);
 			// The saved float is truncated by the cast below, e.g. 6.7 becomes 6; flags 0 changes
 			// volume without showing UI.
-			float vol_sound = prefs.getFloat("volume", maxVolume);
+			float vol_sound = prefs.getFloat(Constant.PREFS_VOLUME_STATUS, maxVolume);
 			amanager.setMode(AudioManager.MODE_NORMAL);
 			amanager.setStreamVolume(AudioManager.STREAM_ALARM, (int)vol_sound, 0);
 			

@@ -114,7 +114,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
         super.onCreate(savedInstanceState);
         setContentView(R.layout.snap);
         metricsData();
-        prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        prefs = getSharedPreferences(Constant.PREFS_NAME, Constant.PREFS_MODE);
         
         // Bitmap optimization
         opts.inPreferredConfig = Bitmap.Config.ALPHA_8;
@@ -138,7 +138,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    imgPreview.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
             	Intent intent = new Intent(getBaseContext(),PhotoList.class); 
-            	intent.putExtra("snap_page",true);
+            	intent.putExtra(Constant.BUNDLE_PAGE,true);
             	startActivity(intent);
             	// Finishing here makes the surface close, which releases the camera in
             	// surfaceDestroyed.
@@ -194,7 +194,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 					}
 										
 					if(event.getAction() == MotionEvent.ACTION_UP){
-		            	Boolean flash = prefs.getBoolean("flash",false);
+		            	Boolean flash = prefs.getBoolean(Constant.PREFS_FLASH_STATUS,false);
 	            		// The light lit on press is switched off before focusing.
 	            		if(flash) LEDOff();
 		            	if(mCamera != null) mCamera.autoFocus(mAutoFocusCallback); 	//Camera photos
@@ -246,7 +246,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    settingSound.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
             	SharedPreferences.Editor editor = prefs.edit();
-            	editor.putBoolean("sound", false);
+            	editor.putBoolean(Constant.PREFS_SOUND_STATUS, false);
             	editor.commit();
             	settingSound.setVisibility(View.INVISIBLE);
             	settingSoundOff.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    settingSoundOff.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
             	SharedPreferences.Editor editor = prefs.edit();
-            	editor.putBoolean("sound", true);
+            	editor.putBoolean(Constant.PREFS_SOUND_STATUS, true);
             	editor.commit();
             	settingSound.setVisibility(View.VISIBLE);
             	settingSoundOff.setVisibility(View.INVISIBLE);
@@ -268,7 +268,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    settingRandom.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
             	SharedPreferences.Editor editor = prefs.edit();
-            	editor.putBoolean("random", false);
+            	editor.putBoolean(Constant.PREFS_SOUND_RANDOM, false);
             	editor.commit();
             	settingRandom.setVisibility(View.INVISIBLE);
             	settingRandomOff.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    settingRandomOff.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
             	SharedPreferences.Editor editor = prefs.edit();
-            	editor.putBoolean("random", true);
+            	editor.putBoolean(Constant.PREFS_SOUND_RANDOM, true);
             	editor.commit();
             	settingRandom.setVisibility(View.VISIBLE);
             	settingRandomOff.setVisibility(View.INVISIBLE);
@@ -295,7 +295,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
             public void onClick(View arg0) {
             	SharedPreferences.Editor editor = prefs.edit();
             	setFlashParameters(Camera.Parameters.FLASH_MODE_OFF);
-            	editor.putBoolean("flash", false);
+            	editor.putBoolean(Constant.PREFS_FLASH_STATUS, false);
             	editor.commit();
             	settingFlash.setVisibility(View.INVISIBLE);
             	settingFlashOff.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
             public void onClick(View arg0) {
             	SharedPreferences.Editor editor = prefs.edit();
             	setFlashParameters(Camera.Parameters.FLASH_MODE_ON);
-            	editor.putBoolean("flash", true);
+            	editor.putBoolean(Constant.PREFS_FLASH_STATUS, true);
             	editor.commit();
             	settingFlash.setVisibility(View.VISIBLE);
             	settingFlashOff.setVisibility(View.INVISIBLE);
@@ -316,7 +316,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    settingNine.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
             	SharedPreferences.Editor editor = prefs.edit();
-            	editor.putBoolean("nine", false);
+            	editor.putBoolean(Constant.PREFS_NINE_STATUS, false);
             	editor.commit();
             	settingNine.setVisibility(View.INVISIBLE);
             	settingNineOff.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    settingNineOff.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
             	SharedPreferences.Editor editor = prefs.edit();
-            	editor.putBoolean("nine", true);
+            	editor.putBoolean(Constant.PREFS_NINE_STATUS, true);
             	editor.commit();
             	settingNine.setVisibility(View.VISIBLE);
             	settingNineOff.setVisibility(View.INVISIBLE);
@@ -583,8 +583,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 		        }
 		        
 		        if(bmp != null){
-				    // "mounted" is the value of Environment.MEDIA_MOUNTED.
-				    if ("mounted".equals(Environment.getExternalStorageState()))
+				    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 				    {
 					    try{
 					    	File f = new File(Environment.getExternalStorageDirectory() + "/pet_snap");
@@ -678,7 +677,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    	}
     	}
     	
-    	Boolean flash = prefs.getBoolean("flash",false);
+    	Boolean flash = prefs.getBoolean(Constant.PREFS_FLASH_STATUS,false);
 	    if(flash){
 
 		    try {
@@ -1012,12 +1011,12 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 		AudioManager amanager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
 		
-    	Boolean sound = prefs.getBoolean("sound",false);
-    	Boolean random = prefs.getBoolean("random",true);
-    	Boolean flash = prefs.getBoolean("flash",false);
-    	Boolean nine = prefs.getBoolean("nine",false);
-    	audio_path = prefs.getString("sound_path",Constant.AUDIO_PATH_DEFAULT);
-    	vol_sound = prefs.getFloat("volume",(float)maxVolume);
+    	Boolean sound = prefs.getBoolean(Constant.PREFS_SOUND_STATUS,false);
+    	Boolean random = prefs.getBoolean(Constant.PREFS_SOUND_RANDOM,true);
+    	Boolean flash = prefs.getBoolean(Constant.PREFS_FLASH_STATUS,false);
+    	Boolean nine = prefs.getBoolean(Constant.PREFS_NINE_STATUS,false);
+    	audio_path = prefs.getString(Constant.PREFS_AUDIO_PATH,Constant.AUDIO_PATH_DEFAULT);
+    	vol_sound = prefs.getFloat(Constant.PREFS_VOLUME_STATUS,(float)maxVolume);
     	
     	if(sound){
     		settingSound.setVisibility(View.VISIBLE);
@@ -1168,7 +1167,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
         calculateSeekBarProgress();
         
         SharedPreferences.Editor editor = prefs.edit();
-		editor.putFloat("volume",vol_sound);
+		editor.putFloat(Constant.PREFS_VOLUME_STATUS,vol_sound);
 		editor.commit();
 	}
 	
@@ -1177,7 +1176,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
         calculateSeekBarProgress();
 
         SharedPreferences.Editor editor = prefs.edit();
-		editor.putFloat("volume",vol_sound);
+		editor.putFloat(Constant.PREFS_VOLUME_STATUS,vol_sound);
 		editor.commit();
 	}
 	
@@ -1187,7 +1186,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
     * disabled.
     */
    private void calculateSeekBarProgress(){
-  	   Boolean sound = prefs.getBoolean("sound",false);
+  	   Boolean sound = prefs.getBoolean(Constant.PREFS_SOUND_STATUS,false);
   	   int pos = 0;
   		   
 	   if (vol_sound >= max_sound){
@@ -1294,7 +1293,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    @Override
 	    protected String doInBackground(byte[]... jpeg) {
 	    	
-	    	if ("mounted".equals(Environment.getExternalStorageState())){
+	    	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 	    		boolean failed = false;
 	    		try{
 		    	    // Its own bitmaps: jpegCallback and onDestroy use the fields on the UI thread.

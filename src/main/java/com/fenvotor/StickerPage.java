@@ -131,7 +131,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 		layoutParam.setMargins(0, (int) Math.ceil(1 * Constant.metricH), 0, 0);
 		drawerHandle.setLayoutParams(layoutParam);
 
-		pic_path = getIntent().getStringExtra("img_path");
+		pic_path = getIntent().getStringExtra(Constant.BUNDLE_IMAGE_PATH);
 		imageSavedPath = pic_path;
 
 		printLog("pic_path--> " + pic_path);
