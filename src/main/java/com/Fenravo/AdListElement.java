@@ -20,18 +20,18 @@ import android.widget.RelativeLayout;
 
 public class AdListElement implements ListElement {
 	String myappid;
-	Animation myation;
+	Animation myAnimation;
 	String mypid;
 	/**
 	 * 設置我要放的16碼app 和 page  id
 	 * @param my159appID 16碼app id
 	 * @param pageId page id
-	 * @param ation 廣告動畫
+	 * @param animation 廣告動畫
 	 */
-	public void setId(String my159appID, String pageId,Animation ation){
+	public void setId(String my159appID, String pageId,Animation animation){
 		myappid= my159appID;
 		mypid= pageId;
-		myation=ation;
+		myAnimation=animation;
 	}
 	
 	
@@ -39,7 +39,7 @@ public class AdListElement implements ListElement {
 	 * 新增廣告到List
 	 */
 	@Override
-	public View getViewForListElement(LayoutInflater layoutInflater, Context context, View outVieww) {
+	public View getViewForListElement(LayoutInflater layoutInflater, Context context, View outView) {
 		RelativeLayout adLinearLayout = null;
 		adLinearLayout = (RelativeLayout) layoutInflater.inflate( 
 		context.getResources().getIdentifier("mobile159_listad_item", 
@@ -49,7 +49,7 @@ public class AdListElement implements ListElement {
 		
 		Mobile159listContainer  ad= new Mobile159listContainer(context, myappid);
 		adLinearLayout.addView(ad);
-		ad.getListAd(mypid,myation,ad);
+		ad.getListAd(mypid,myAnimation,ad);
 		
 		return adLinearLayout;
 	}

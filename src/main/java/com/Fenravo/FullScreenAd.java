@@ -120,7 +120,7 @@ class FullScreenAd extends Dialog {
 	 * @param showCloseButton 是否顯示關閉按鈕
 	 * @param autoClose 是否自動關閉
 	 */
-	protected void  setDialogView(int layoutResID, int wid, int closeId, int pic,  FrameLayout.LayoutParams layolayoutParams, String my159AppID, String onpageId, boolean showCloseButton, boolean autoClose){
+	protected void  setDialogView(int layoutResID, int wid, int closeId, int pic,  FrameLayout.LayoutParams layoutParams, String my159AppID, String onpageId, boolean showCloseButton, boolean autoClose){
 		//儲存appID 
 		my159appID = my159AppID;
 		myPageID = onpageId;
@@ -146,8 +146,8 @@ class FullScreenAd extends Dialog {
 		avg.setBackgroundColor(0x00000000);//貌似用字串#00000000 貌似不動了
 		//設置dialog 大小
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		   lp.height = layolayoutParams.height;
-		   lp.width = layolayoutParams.width;
+		   lp.height = layoutParams.height;
+		   lp.width = layoutParams.width;
 		   lp.dimAmount = 0.9f;
 		   getWindow().setAttributes(lp); 
 		 //會影響透明度 
@@ -170,7 +170,7 @@ class FullScreenAd extends Dialog {
 	 	}
 	    
 	    //取得所要顯示廣告
-	    avg.addView(wv,layolayoutParams);
+	    avg.addView(wv,layoutParams);
 	    ScheduledExecutorService scheduler=Executors.newScheduledThreadPool(1);
 		scheduler.execute(new GetAdRunnable(my159appID, myPageID, this));
 		scheduler.shutdown();

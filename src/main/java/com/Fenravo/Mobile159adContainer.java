@@ -97,11 +97,11 @@ public class Mobile159adContainer extends FrameLayout {
         return (data.demo != 0);
     }
 
-    public void getBamnnreAd(String pagename, Animation aminimation) {
+    public void getBamnnreAd(String pagename, Animation animation) {
         adPlay = true;
         offplay = true;
         myPageID = pagename;
-        myAnimation = aminimation;
+        myAnimation = animation;
         if (Utils.ishaveInternet() && data.isDataReady() && !playAct) {
             playAct = true;
             scheduler.execute(new RotateAdRunnable(this, my159appID, myPageID));
@@ -138,7 +138,7 @@ public class Mobile159adContainer extends FrameLayout {
         }
     }
 
-    public void getFullScreenAd(String PageID, boolean isForwordResource, boolean itStopFaster) {
+    public void getFullScreenAd(String PageID, boolean showCloseButton, boolean autoClose) {
 
         int FullScreenLayout = getResources().getIdentifier("mobile159_fullscreen_ad", "layout", application.getPackageName());
         int myLayout = getResources().getIdentifier("adLayout", "id", application.getPackageName());
@@ -156,7 +156,7 @@ public class Mobile159adContainer extends FrameLayout {
             }
 
             dailog.setDialogView(FullScreenLayout, myLayout, myButtonLayout, myButtonImageSoures, tlp, my159appID, PageID,
-                    isForwordResource, itStopFaster);
+                    showCloseButton, autoClose);
             dailog.setCancelable(false);
             playAct = false;
             Data.fullScreenAdShow = true;
@@ -548,20 +548,20 @@ public class Mobile159adContainer extends FrameLayout {
                                 @Override
                                 public void run() {
                                     Mobile159adViewLayout.removeAllViews();
-                                    AdView tmpAdWhirlView = null;
+                                    AdView tmpAdView = null;
                                     if (Mobile159adViewLayout.getChildCount() > 0) {
                                         if (Mobile159adViewLayout.getChildAt(0) instanceof WebView) {
-                                            tmpAdWhirlView = (AdView) Mobile159adViewLayout.getChildAt(0);
+                                            tmpAdView = (AdView) Mobile159adViewLayout.getChildAt(0);
                                         }
                                     }
-                                    if (tmpAdWhirlView == null) {
-                                        tmpAdWhirlView = (AdView) Mobile159adViewLayout.createWebview(Mobile159adViewLayout.application, Mobile159adViewLayout);
+                                    if (tmpAdView == null) {
+                                        tmpAdView = (AdView) Mobile159adViewLayout.createWebview(Mobile159adViewLayout.application, Mobile159adViewLayout);
                                     } else {
-                                        tmpAdWhirlView.stopLoading();
+                                        tmpAdView.stopLoading();
                                     }
-                                    tmpAdWhirlView.loadData(URLEncoder.encode(Mobile159adViewLayout.myContent.returnHtmlString()).replaceAll("\\+", " "), "text/html", "utf-8");
-                                    tmpAdWhirlView.layout(0, 0, 0, 0);
-                                    Mobile159adViewLayout.addView(tmpAdWhirlView, params);
+                                    tmpAdView.loadData(URLEncoder.encode(Mobile159adViewLayout.myContent.returnHtmlString()).replaceAll("\\+", " "), "text/html", "utf-8");
+                                    tmpAdView.layout(0, 0, 0, 0);
+                                    Mobile159adViewLayout.addView(tmpAdView, params);
                                 }
                             });
 
@@ -569,19 +569,19 @@ public class Mobile159adContainer extends FrameLayout {
                             Mobile159adViewLayout.application.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AdView tmpAdWhirlView = null;
+                                    AdView tmpAdView = null;
                                     if (Mobile159adViewLayout.getChildCount() > 0) {
                                         if (Mobile159adViewLayout.getChildAt(0) instanceof AdView) {
-                                            tmpAdWhirlView = (AdView) Mobile159adViewLayout.getChildAt(0);
+                                            tmpAdView = (AdView) Mobile159adViewLayout.getChildAt(0);
                                         }
                                     }
 
-                                    if (tmpAdWhirlView == null) {
-                                        tmpAdWhirlView = (AdView) Mobile159adViewLayout.createWebview(Mobile159adViewLayout.application, Mobile159adViewLayout);
+                                    if (tmpAdView == null) {
+                                        tmpAdView = (AdView) Mobile159adViewLayout.createWebview(Mobile159adViewLayout.application, Mobile159adViewLayout);
                                     } else {
-                                        tmpAdWhirlView.stopLoading();
+                                        tmpAdView.stopLoading();
                                     }
-                                    tmpAdWhirlView.loadData(URLEncoder.encode(Mobile159adViewLayout.myContent.returnHtmlString()).replaceAll("\\+", " "), "text/html", "utf-8");
+                                    tmpAdView.loadData(URLEncoder.encode(Mobile159adViewLayout.myContent.returnHtmlString()).replaceAll("\\+", " "), "text/html", "utf-8");
                                 }
                             });
                         }
@@ -810,8 +810,8 @@ public class Mobile159adContainer extends FrameLayout {
     private static class OffLineAdRunnable implements Runnable {
         private WeakReference<Mobile159adContainer> Owner159ViewReference;
 
-        public OffLineAdRunnable(Mobile159adContainer adWhirlLayout) {
-            Owner159ViewReference = new WeakReference<Mobile159adContainer>(adWhirlLayout);
+        public OffLineAdRunnable(Mobile159adContainer adContainer) {
+            Owner159ViewReference = new WeakReference<Mobile159adContainer>(adContainer);
         }
 
         @Override

@@ -94,7 +94,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 
 
 	@Override
-	public void getFullScreenAd(String pagename, boolean showCloseButton, boolean startCountdowm) {
+	public void getFullScreenAd(String pagename, boolean showCloseButton, boolean autoClose) {
 		// 全螢幕廣告 不適用在Mobile159listContainer
 	}
 	

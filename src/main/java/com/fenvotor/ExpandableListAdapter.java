@@ -276,14 +276,14 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 * Returns the MediaStore micro thumbnail for an image ID, or null after an OutOfMemoryError so
 	 * the view is just cleared.
 	 */
-	private Bitmap getThumbnail(long uri) {
+	private Bitmap getThumbnail(long imageId) {
         try {
             Bitmap bitmap = null;
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig=Bitmap.Config.ALPHA_8;
 			opts.inPurgeable=true;
             
-            bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), uri, MediaStore.Images.Thumbnails.MICRO_KIND, opts);
+            bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, opts);
             return bitmap;
         } catch (OutOfMemoryError e) {
             Toast.makeText(context, "OutOfMemoryException", Toast.LENGTH_SHORT).show();
@@ -296,11 +296,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 * Decoding is posted to mHandler, so it runs after getChildView returns, on the thread that
 	 * created this adapter. Posts run in order, so for a recycled view the latest bind wins.
 	 */
-	public void handleImageLoadedThumbnail(final ImageView view, final long uri){
+	public void handleImageLoadedThumbnail(final ImageView view, final long imageId){
 		mHandlers.post(new Runnable() {
 			public void run() {
 				view.setId(1);
-				view.setImageBitmap(getThumbnail(uri));
+				view.setImageBitmap(getThumbnail(imageId));
 			}
 		});
 	}

@@ -144,21 +144,21 @@ public class PhotoList extends Activity implements Runnable{
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         for (int i = 0; i < cursor.getCount(); i++){
         	cursor.moveToPosition(i);
-        	String filelength = cursor.getString(column_index);
-        	File f = new File(filelength);
-        	File m= f.getParentFile();
-        	String name = m.getName();
+        	String filePath = cursor.getString(column_index);
+        	File f = new File(filePath);
+        	File folder= f.getParentFile();
+        	String name = folder.getName();
         	// Folders are deduplicated by path. "/a/cats" and "/b/cats" give two entries, whose
         	// images the adapter lists under the one name.
-        	if (path.contains(m.getPath())){
+        	if (path.contains(folder.getPath())){
         	} else if (name.equals(allAlbumCover)) {
         		// Inserting at index 0 in both lists keeps them aligned and moves this folder
         		// ahead of any already collected.
         		item.add(0,name);
-        		path.add(0,m.getPath());
+        		path.add(0,folder.getPath());
             } else{
             	item.add(name);
-            	path.add(m.getPath());
+            	path.add(folder.getPath());
             }
         }
         cursor.close();
