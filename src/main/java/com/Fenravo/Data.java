@@ -54,12 +54,12 @@ class Data {
 	/** 
 	 * 緯度
 	 */
-	protected static Double lat = (double) 0;
+	protected static Double lat = 0.0;
 	
 	/** 
 	 * 經度
 	 */
-	protected static Double lng = (double) 0;
+	protected static Double lng = 0.0;
 	
 	/** 
 	 * 用於標記是否為模擬器
@@ -218,7 +218,6 @@ class Data {
 	 * @param data = 資料陣列
 	 */
 	protected void setPage(String[] data){
-		ArrayList<SparseArray<Object>> Pages=this.Pages; 
 		if (data.length==0 || data==null) return;
 			setTime(Integer.parseInt(data[0]));
 			for (int i=1; i <= Integer.parseInt(data[1]); i++) {
@@ -228,7 +227,6 @@ class Data {
 				items.put(2,data[i*3+1]);//2長度數值
 				Pages.add(items);
 			}
-			this.Pages=Pages;
 		return;
 	}
 	

@@ -588,8 +588,7 @@ public class Mobile159adContainer extends FrameLayout {
                         // wait at most three intervals for the page to finish loading
                         int count = 0;
                         while (!Mobile159adViewLayout.finishView && count < 3) {
-                            long finishCount = (data.getTime() * 1000);
-                            Thread.sleep(finishCount);
+                            Thread.sleep(data.getTime() * 1000);
                             count += 1;
                         }
                         Thread.sleep(data.getTime() * 1000);

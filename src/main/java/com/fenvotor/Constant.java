@@ -333,13 +333,13 @@ public class Constant {
 		float widthScale = (float) dm.widthPixels / (float) bestW;
 		float heightScale = (float) dm.heightPixels / (float) bestH;
 
-		densityDpi = (int) dm.densityDpi;
-		screenW = (int) dm.widthPixels;
-		screenH = (int) dm.heightPixels;
+		densityDpi = dm.densityDpi;
+		screenW = dm.widthPixels;
+		screenH = dm.heightPixels;
 		// Taking the smaller scale for both sides keeps the 2:3 shape and keeps the box inside the
 		// screen on both axes.
-		layoutW = (int) (Math.min(heightScale, widthScale) * (float) bestW);
-		layoutH = (int) (Math.min(heightScale, widthScale) * (float) bestH);
+		layoutW = (int) (Math.min(heightScale, widthScale) * bestW);
+		layoutH = (int) (Math.min(heightScale, widthScale) * bestH);
 		metricW = (float) layoutW / (float) bestW;
 		metricH = (float) layoutH / (float) bestH;
 		// Integer division drops an odd leftover pixel, so the box can sit one pixel off center.

@@ -66,7 +66,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		
 		// The LIKE prefix also matches files in subfolders; the parent-directory check below keeps
 		// only direct children.
-		String search = new StringBuilder(String.valueOf(path)).append("%").toString();
+		String search = path + "%";
 		String[] projection = // 指定を取得するカラム
         { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID };
 		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
@@ -215,8 +215,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	public int getChildrenCount(int groupPosition) {
 		// Float division before ceil rounds up, e.g. 7 images give 3 rows; integer division would
 		// give 2 and drop the last image.
-		int n = (int) Math.ceil((float) children.get(groupPosition).size()/div);
-		return n; 
+		return (int) Math.ceil((float) children.get(groupPosition).size()/div);
 	}
 
 	public Object getGroup(int groupPosition) {
@@ -278,13 +277,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	 */
 	private Bitmap getThumbnail(long imageId) {
         try {
-            Bitmap bitmap = null;
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inPreferredConfig=Bitmap.Config.ALPHA_8;
 			opts.inPurgeable=true;
             
-            bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, opts);
-            return bitmap;
+            return MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, opts);
         } catch (OutOfMemoryError e) {
             Toast.makeText(context, "OutOfMemoryException", Toast.LENGTH_SHORT).show();
             System.gc();
@@ -293,7 +290,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
     }
 	
 	/**
-	 * Decoding is posted to mHandler, so it runs after getChildView returns, on the thread that
+	 * Decoding is posted to mHandlers, so it runs after getChildView returns, on the thread that
 	 * created this adapter. Posts run in order, so for a recycled view the latest bind wins.
 	 */
 	public void handleImageLoadedThumbnail(final ImageView view, final long imageId){

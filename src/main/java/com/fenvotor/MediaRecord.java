@@ -410,7 +410,7 @@ public class MediaRecord extends Activity  {
     	if(recorder != null){
     		// Each 2700 of amplitude is one level, clamped to 0..4. For example, 5400 gives 2
     		// (mic_level3), and 32767 gives 12, shown as mic_level5.
-    		lvl = (int)(( getAmplitude()));
+    		lvl = (int) getAmplitude();
     		if(lvl < 0) lvl = 0;
     		if(lvl > MIC_LEVEL.length-1) lvl = MIC_LEVEL.length-1;
     		imgMicLevel.setBackgroundResource(MIC_LEVEL[lvl]);

@@ -954,9 +954,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 	    // A fixed locale keeps the file-name digits independent of the user's locale.
 	    // Milliseconds keep the names of a burst's shots apart.
 	    SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyyMMdd_HHmmssSSS",java.util.Locale.TAIWAN);
-		String newtime = sdfDateTime.format(new java.util.Date(System.currentTimeMillis()));
-		
-		return newtime;
+		return sdfDateTime.format(new java.util.Date(System.currentTimeMillis()));
 	}
     
     /**
@@ -1016,7 +1014,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
     	Boolean flash = prefs.getBoolean(Constant.PREFS_FLASH_STATUS,false);
     	Boolean nine = prefs.getBoolean(Constant.PREFS_NINE_STATUS,false);
     	audio_path = prefs.getString(Constant.PREFS_AUDIO_PATH,Constant.AUDIO_PATH_DEFAULT);
-    	vol_sound = prefs.getFloat(Constant.PREFS_VOLUME_STATUS,(float)maxVolume);
+    	vol_sound = prefs.getFloat(Constant.PREFS_VOLUME_STATUS,maxVolume);
     	
     	if(sound){
     		settingSound.setVisibility(View.VISIBLE);
@@ -1197,7 +1195,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
 		   pos = 0;
 	   }else{
 	  		for(int i=0;i<IMG_SEEKBAR.length;i++){
-	  			if(vol_sound < ((float)(i+1)*vol_range)){
+	  			if(vol_sound < ((i+1)*vol_range)){
 	  				 pos = i;
 	  				 break;
 	  			}
@@ -1217,8 +1215,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
    int minValue = 0; 
 
    private int getRandom() {   
-       int randomNumber = random.nextInt(maxValue - minValue + 1) + minValue;   
-       return randomNumber;   
+       return random.nextInt(maxValue - minValue + 1) + minValue;
    }  
    
    private void LEDOff(){
@@ -1263,7 +1260,7 @@ public class Snap extends Activity implements MediaPlayer.OnPreparedListener, Su
     */
    private void callToast(String msg){
 		Toast toast = Toast.makeText(this,msg,Toast.LENGTH_SHORT);
-		toast.setMargin(0, (float)0.15);
+		toast.setMargin(0, 0.15f);
 		toast.show();
    }
 		

@@ -201,7 +201,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 
 				// Must run before the view is removed and destroyed, because it reads the view's
 				// position, size and drawable and captures it from the screen.
-				StickerPage.this.cutImage();
+				cutImage();
 
 				((BitmapDrawable) imgView.getDrawable()).setCallback(null);
 				stickerLayout.removeView(imgView);
@@ -325,8 +325,8 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 		btnSave.setEnabled(false);
 		btnSave.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				StickerPage.this.alertDialog.show();
-				editTxtFileName.setText(StickerPage.this.getFilename());
+				alertDialog.show();
+				editTxtFileName.setText(getFilename());
 			}
 		});
 
@@ -358,7 +358,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 				// flag; a save that fails keeps it.
 				boolean saved = true;
 				if (!editTxtFileName.getText().toString().equals("")) {
-					saved = StickerPage.this.saveResult(editTxtFileName.getText().toString());
+					saved = saveResult(editTxtFileName.getText().toString());
 				}
 				alertDialog.dismiss();
 				editCheck(!saved);
@@ -1024,7 +1024,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 		String name = "00" + countFile;
 		File filename = new File(file.getAbsolutePath() + "/" + IMAGE_FILENAME + name + ".png");
 
-		while ((filename.exists())) {
+		while (filename.exists()) {
 			if (++countFile >= 100) {
 				name = "" + countFile;
 			}
@@ -1057,7 +1057,7 @@ public class StickerPage extends Activity implements OnItemClickListener, Panel.
 		String name = "00" + countFile;
 		File filename = new File(file.getAbsolutePath() + "/" + IMAGE_STICKER + name + ".png");
 
-		while ((filename.exists())) {
+		while (filename.exists()) {
 			if (++countFile >= 100) {
 				name = "" + countFile;
 			}

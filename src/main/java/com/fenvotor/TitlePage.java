@@ -134,7 +134,7 @@ public class TitlePage extends Activity {
 		
 		// 1=TW, 2=EN
 		s_nLanguage = LANG_EN;
-		String strLanguage = java.util.Locale.getDefault().getLanguage();
+		String strLanguage = Locale.getDefault().getLanguage();
 		if (strLanguage.equals("zh")) {
 			s_nLanguage = LANG_TW;
 		}

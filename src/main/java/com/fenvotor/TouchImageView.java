@@ -222,7 +222,7 @@ public class TouchImageView extends ImageView implements View.OnTouchListener {
 		// 回调接口
 		if (moveListener != null) {
 			// Called on every touch event, including down and up.
-			moveListener.onImageMoved(TouchImageView.this);
+			moveListener.onImageMoved(this);
 		}
 
 		// 移动图片

@@ -120,7 +120,7 @@ public class Utilities {
         int index = 0;
         byte[] result = new byte[adata.length];
         System.arraycopy(adata, 0, result, 0, adata.length);
-        // Whole key-length blocks come first; the loop at 119 then handles the tail with the first
+        // Whole key-length blocks come first; the second loop then handles the tail with the first
         // (length % key length) key bytes. For 10 data bytes and a 4-byte key, that is two full
         // passes plus key[0..1].
         for (int i = 0; i < adata.length / akey.length; i++) {
@@ -827,17 +827,12 @@ public class Utilities {
     // get device ID
     public static String getDeviceID(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String DeviceID = tm.getDeviceId();
-        return DeviceID;
+        return tm.getDeviceId();
     }
     
     // get android id
     public static String getAndroidID(Context context) {
-        String mAndroidID;
-        
-        mAndroidID = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID); 
-        
-        return mAndroidID;
+        return Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
     }
     
     // get uuid
@@ -859,11 +854,7 @@ public class Utilities {
 
     // get SDK version
     public static int androidVersion() {
-        int mAV;
-               
-        mAV = Build.VERSION.SDK_INT;
-        
-        return mAV;
+        return Build.VERSION.SDK_INT;
     }
 
     /**
