@@ -47,7 +47,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 		 * ad =廣告本身
 		 */
 		boolean findit=false;
-		String[] id= {"", Integer.toHexString(myView.getParent().hashCode())};
+		String id= Integer.toHexString(myView.getParent().hashCode());
 		if (Data.mListAd !=null) {
 			int i=0;
 			while(i < Data.mListAd.size()){
@@ -56,7 +56,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 				 */
 				if(Data.mListAd.get(i).get("pid").equals(pagename)){
 					HashMap<String,Object> dataMap= Data.mListAd.get(i);
-					dataMap.put("vid", id[1]);
+					dataMap.put("vid", id);
 					dataMap.put("ad", this);
 					/** 找到了 把他的相對 hotgen 換掉*/
 					findit=true;
@@ -75,7 +75,7 @@ public class Mobile159listContainer extends Mobile159adContainer {
 			//這一個廣告 list_id
 			map.put("pid", pagename);
 			//這一個廣告 hotgen
-			map.put("vid", id[1]);
+			map.put("vid", id);
 			//這一個廣告 物件
 			map.put("ad", this);
 			//加入廣告陣列
@@ -147,11 +147,11 @@ public class Mobile159listContainer extends Mobile159adContainer {
 				/**
 				 * vid 是layout 的hotgen
 				 */
-				String[] id= {"", Integer.toHexString(view.hashCode())};
+				String id= Integer.toHexString(view.hashCode());
 					if (Data.mListAd!=null) {
 						int i=0;
 						while(i < Data.mListAd.size()){
-							if(Data.mListAd.get(i).get("vid").equals(id[1])){
+							if(Data.mListAd.get(i).get("vid").equals(id)){
 								//清除hotgen
 								Data.mListAd.get(i).put("vid", "");
 								//關閉廣告
